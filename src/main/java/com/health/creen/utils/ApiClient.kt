@@ -16,7 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
 class ApiClient {
-    private var production = "https://app-host.example/api/"
+    private var production = System.getProperty("creen.api.url", "https://app-host.example/api/")
     private var context: Context? = null
     private lateinit var httpClientBuilder: OkHttpClient.Builder
     private lateinit var userRepo: UserModel

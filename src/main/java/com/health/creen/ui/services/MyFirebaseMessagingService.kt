@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     private lateinit var intent: Intent
-    override fun onNewToken(s: String?) {
+    override fun onNewToken(s: String) {
         super.onNewToken(s)
         super.onNewToken(s)
         Log.e("newToken", s)
@@ -31,16 +31,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private val ADMIN_CHANNEL_ID = "admin_channel"
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
         val context: Context = this
         intent = Intent(context, ChatActivity::class.java)
 
         var bundle = Bundle()
-        // The `!!` throws if the message is null. The data map's string form is parsed as JSON,
-        // and a missing "title" throws from the index lookup.
-        var data = remoteMessage!!.data.toString()
-        var `object` = JSONObject(data)
+        // The data map is read as JSON, and a missing "title" throws from the index lookup.
+        var `object` = JSONObject(remoteMessage.data as Map<*, *>)
         var pickerPhone = `object`["title"].toString()
         // A leading "+" is added when absent, e.g. "123" becomes "+123".
         if (!pickerPhone.startsWith("+"))

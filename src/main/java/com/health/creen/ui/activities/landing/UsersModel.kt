@@ -6,6 +6,7 @@ import com.health.creen.R
 import com.health.creen.UserInfoSingleton
 import com.health.creen.helpers.NoInternetConnectionCallBack
 import com.health.creen.ui.models.BaseModel
+import com.health.creen.ui.models.UserModel
 import com.health.creen.utils.ApiClient
 import com.health.creen.utils.ConnectionManager
 import retrofit2.Call
@@ -36,10 +37,10 @@ class UsersModel(val mainRequest: MainRequest) {
             val retrofit = ApiClient()
 
             retrofit.getClient(mainRequest.getContext()).getUsers()
-                .enqueue(object : Callback<BaseModel?> {
+                .enqueue(object : Callback<BaseModel<List<UserModel>>?> {
                     override fun onResponse(
-                        call: Call<BaseModel?>?,
-                        response: Response<BaseModel?>?
+                        call: Call<BaseModel<List<UserModel>>?>?,
+                        response: Response<BaseModel<List<UserModel>>?>?
                     ) {
                         val returnedResponse = response!!
                         val responseCode: Int = returnedResponse.code()
@@ -59,7 +60,7 @@ class UsersModel(val mainRequest: MainRequest) {
                         }
                     }
 
-                    override fun onFailure(call: Call<BaseModel?>?, t: Throwable?) {
+                    override fun onFailure(call: Call<BaseModel<List<UserModel>>?>?, t: Throwable?) {
                         Log.e("onFailure", t?.message)
                         // On network failure, loading stops and the throwable's message, which may
                         // be null, is shown.

@@ -64,7 +64,7 @@ class HomeFragment : BaseFragment(), MainRequest {
         mRootRef = FirebaseDatabase.getInstance().reference
         presenter = MainPresenter(this)
         // Categories arrive asynchronously through onSuccess.
-        presenter.getCatgs()
+        presenter.catgs
         loadChat()
     }
 

@@ -5,6 +5,7 @@ import com.health.creen.MainRequest
 import com.health.creen.UserInfoSingleton
 import com.health.creen.helpers.NoInternetConnectionCallBack
 import com.health.creen.ui.models.BaseModel
+import com.health.creen.ui.models.Categories
 import com.health.creen.ui.models.Channel
 import com.health.creen.utils.ApiClient
 import com.health.creen.utils.AppPreferenceManager
@@ -29,9 +30,9 @@ class MainPresenter(private val view: MainRequest) {
                 }
             }
             if (ConnectionManager().isConnected(view.context)) {
-                ApiClient().getClient(view.context).categories
-                    .enqueue(object : Callback<Any?> {
-                        override fun onResponse(call: Call<Any?>, response: retrofit2.Response<Any?>) {
+                ApiClient().getClient(view.context).getCategories()
+                    .enqueue(object : Callback<BaseModel<List<Categories>>> {
+                        override fun onResponse(call: Call<BaseModel<List<Categories>>>, response: retrofit2.Response<BaseModel<List<Categories>>>) {
                             val code = response.code()
                             if (response.isSuccessful) {
                                 // The body is cast to BaseModel, and only its data field reaches
@@ -45,7 +46,7 @@ class MainPresenter(private val view: MainRequest) {
                             }
                         }
 
-                        override fun onFailure(call: Call<Any?>, t: Throwable) {
+                        override fun onFailure(call: Call<BaseModel<List<Categories>>>, t: Throwable) {
                             view.stopLoading()
                             view.showErrorMessage(t.message)
                         }
@@ -68,11 +69,11 @@ class MainPresenter(private val view: MainRequest) {
         if (ConnectionManager().isConnected(view.context)) {
             UserInfoSingleton.getInstance(view.context).userInfo
             view.startLoading()
-            ApiClient().getClient(view.context).isInClub
-                .enqueue(object : Callback<BaseModel<String?>?> {
+            ApiClient().getClient(view.context).isInClub()
+                .enqueue(object : Callback<BaseModel<String>?> {
                     override fun onResponse(
-                        call: Call<BaseModel<String?>?>,
-                        response: retrofit2.Response<BaseModel<String?>?>
+                        call: Call<BaseModel<String>?>,
+                        response: retrofit2.Response<BaseModel<String>?>
                     ) {
                         response.code()
                         if (response.isSuccessful) {
@@ -83,7 +84,7 @@ class MainPresenter(private val view: MainRequest) {
                         }
                     }
 
-                    override fun onFailure(call: Call<BaseModel<String?>?>, t: Throwable) {
+                    override fun onFailure(call: Call<BaseModel<String>?>, t: Throwable) {
                         Log.e("onFailure", t.message)
                     }
                 })
@@ -100,11 +101,11 @@ class MainPresenter(private val view: MainRequest) {
         }
         if (ConnectionManager().isConnected(view.context)) {
             UserInfoSingleton.getInstance(view.context).userInfo
-            ApiClient().getClient(view.context).channel
-                .enqueue(object : Callback<BaseModel<Channel?>?> {
+            ApiClient().getClient(view.context).getChannel()
+                .enqueue(object : Callback<BaseModel<Channel>?> {
                     override fun onResponse(
-                        call: Call<BaseModel<Channel?>?>,
-                        response: retrofit2.Response<BaseModel<Channel?>?>
+                        call: Call<BaseModel<Channel>?>,
+                        response: retrofit2.Response<BaseModel<Channel>?>
                     ) {
                         // Loading stops before the status check, so it ends on any HTTP response,
                         // successful or not.
@@ -119,7 +120,7 @@ class MainPresenter(private val view: MainRequest) {
                         }
                     }
 
-                    override fun onFailure(call: Call<BaseModel<Channel?>?>, t: Throwable) {
+                    override fun onFailure(call: Call<BaseModel<Channel>?>, t: Throwable) {
                         Log.e("onFailure", t.message)
                         view.stopLoading()
                         view.showErrorMessage(t.message)

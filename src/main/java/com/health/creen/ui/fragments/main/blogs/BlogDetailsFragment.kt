@@ -319,7 +319,7 @@ class BlogDetailsFragment(private val bView: BlogsView?) : BaseFragment(), Blogs
         } else {
             // This matches any message containing the substring "comment". dialog must already be
             // set by showDialog, because a lateinit read before that throws.
-            if (obj is BaseModel && obj.message.contains("comment")) {
+            if (obj is BaseModel<*> && obj.message.contains("comment")) {
                 presenter.getBlogById(blogId)
                 longToast(getString(R.string.success_added_comment))
                 dialog.dismiss()

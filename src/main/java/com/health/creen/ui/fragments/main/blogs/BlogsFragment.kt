@@ -99,17 +99,17 @@ class BlogsFragment : BaseFragment(), BlogsView, SwipeRefreshLayout.OnRefreshLis
         // Results can arrive after the fragment is detached, when getString and requireView would
         // throw.
         if (isAdded) {
-            if (obj is BaseModel) {
+            if (obj is BaseModel<*>) {
                 Log.e("aaa", obj.message)
                 // Messages containing "like" are ignored. Because this check comes first, a
                 // message containing both "like" and "comment" shows no toast.
                 if (!obj.message.contains("like")) {
-                    if (obj is BaseModel && obj.message.contains("comment")) {
+                    if (obj is BaseModel<*> && obj.message.contains("comment")) {
                         longToast(getString(R.string.success_added_comment))
                         adapter.dialog?.dismiss()
                         return
                     }
-                    if (obj is BaseModel && obj.message.contains("deleted")) {
+                    if (obj is BaseModel<*> && obj.message.contains("deleted")) {
                         longToast(getString(R.string.success_deleted))
                         adapter.dialog?.dismiss()
 

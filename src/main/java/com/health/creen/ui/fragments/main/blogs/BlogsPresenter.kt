@@ -50,10 +50,10 @@ class BlogsPresenter(private val view: BlogsView) {
                 view.startLoading()
             }
             ApiClient().getClient(view.getContext()).getBlogs(page)
-                .enqueue(object : Callback<BaseModel<BlogsModel>> {
+                .enqueue(object : Callback<BaseModel<List<BlogsModel>>> {
                     override fun onResponse(
-                        call: Call<BaseModel<BlogsModel>>?,
-                        response: Response<BaseModel<BlogsModel>>?
+                        call: Call<BaseModel<List<BlogsModel>>>?,
+                        response: Response<BaseModel<List<BlogsModel>>>?
                     ) {
                         view.stopLoading()
                         val resultCode = response!!.code()
@@ -74,7 +74,7 @@ class BlogsPresenter(private val view: BlogsView) {
                         }
                     }
 
-                    override fun onFailure(call: Call<BaseModel<BlogsModel>>?, t: Throwable?) {
+                    override fun onFailure(call: Call<BaseModel<List<BlogsModel>>>?, t: Throwable?) {
                         Log.e("onFailure", t?.message)
                         view.stopLoading()
                         view.showErrorMessage(t?.message)

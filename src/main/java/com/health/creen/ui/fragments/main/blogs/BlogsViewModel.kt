@@ -10,6 +10,7 @@ import com.health.creen.UserInfoSingleton
 import com.health.creen.helpers.NoInternetConnectionCallBack
 import com.health.creen.ui.adapters.Subjects
 import com.health.creen.ui.models.BaseModel
+import com.health.creen.ui.models.BlogsModel
 import com.health.creen.utils.APIInterface
 import com.health.creen.utils.ApiClient
 import com.health.creen.utils.AppPreferenceManager
@@ -57,15 +58,15 @@ class BlogsViewModel(application: Application, val blogsView: MainRequest) : And
             // A positive userId picks the per-user endpoint. The default 0, or any negative value,
             // loads the general blog list.
             if (userId > 0){
-                apiRequest.getBlogsByUser(page, userId).enqueue(object : Callback<BaseModel<*>> {
-                    override fun onFailure(call: Call<BaseModel<*>>?, t: Throwable?) {
+                apiRequest.getBlogsByUser(page, userId).enqueue(object : Callback<BaseModel<List<BlogsModel>>> {
+                    override fun onFailure(call: Call<BaseModel<List<BlogsModel>>>?, t: Throwable?) {
                         Log.e("onFailure", t?.message)
 
                         blogsView.stopLoading()
                         blogsView.showErrorMessage(t?.message)
                     }
 
-                    override fun onResponse(call: Call<BaseModel<*>>?, response: Response<BaseModel<*>>?) {
+                    override fun onResponse(call: Call<BaseModel<List<BlogsModel>>>?, response: Response<BaseModel<List<BlogsModel>>>?) {
                         blogsView.stopLoading()
                         val responseStatus = response!!.code()
                         blogsView.stopLoading()
@@ -89,15 +90,15 @@ class BlogsViewModel(application: Application, val blogsView: MainRequest) : And
 
                 })
             }else {
-                apiRequest.getBlogs(page).enqueue(object : Callback<BaseModel<*>> {
-                    override fun onFailure(call: Call<BaseModel<*>>?, t: Throwable?) {
+                apiRequest.getBlogs(page).enqueue(object : Callback<BaseModel<List<BlogsModel>>> {
+                    override fun onFailure(call: Call<BaseModel<List<BlogsModel>>>?, t: Throwable?) {
                         Log.e("onFailure", t?.message)
 
                         blogsView.stopLoading()
                         blogsView.showErrorMessage(t?.message)
                     }
 
-                    override fun onResponse(call: Call<BaseModel<*>>?, response: Response<BaseModel<*>>?) {
+                    override fun onResponse(call: Call<BaseModel<List<BlogsModel>>>?, response: Response<BaseModel<List<BlogsModel>>>?) {
                         blogsView.stopLoading()
                         val responseStatus = response!!.code()
                         blogsView.stopLoading()
@@ -138,15 +139,15 @@ class BlogsViewModel(application: Application, val blogsView: MainRequest) : And
             UserInfoSingleton.getInstance(blogsView.context).getUserInfo()
 
             blogsView.startLoading()
-            ApiClient().getClient(blogsView.context).getBlogsByCategory(id).enqueue(object : Callback<BaseModel<*>> {
-                override fun onFailure(call: Call<BaseModel<*>>?, t: Throwable?) {
+            ApiClient().getClient(blogsView.context).getBlogsByCategory(id).enqueue(object : Callback<BaseModel<List<BlogsModel>>> {
+                override fun onFailure(call: Call<BaseModel<List<BlogsModel>>>?, t: Throwable?) {
                     Log.e("onFailure", t?.message)
 
                     blogsView.stopLoading()
                     blogsView.showErrorMessage(t?.message)
                 }
 
-                override fun onResponse(call: Call<BaseModel<*>>?, response: Response<BaseModel<*>>?) {
+                override fun onResponse(call: Call<BaseModel<List<BlogsModel>>>?, response: Response<BaseModel<List<BlogsModel>>>?) {
                     blogsView.stopLoading()
                     val responseStatus = response!!.code()
                     blogsView.stopLoading()

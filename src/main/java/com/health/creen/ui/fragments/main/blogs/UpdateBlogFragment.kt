@@ -75,7 +75,7 @@ class UpdateBlogFragment(private val bView:BlogsView?) : BaseFragment() , BlogsV
         // fills the form with the blog's current title, details, images and category.
         blogModel = gson.fromJson(arguments?.getString("blog"),BlogsModel::class.java)
         requireView().etBlogTitle.setText(blogModel.title)
-        requireView().etBlogDetails.setText(blogModel.description)
+        requireView().etBlogDetails.setText(blogModel.content)
         // Existing images go in first, so picked images from onActivityResult are appended after
         // them.
         itemList.addAll(blogModel.images)
@@ -177,7 +177,7 @@ class UpdateBlogFragment(private val bView:BlogsView?) : BaseFragment() , BlogsV
     override fun onSuccess(`object`: Any?) {
         this.longToast(getString(R.string.success_added))
         // bView may be null, in which case only the toast and back navigation happen.
-        bView?.blogAdapter?.updateItem(`object` as BlogsModel)
+        bView?.getBlogAdapter()?.updateItem(`object` as BlogsModel)
         activity?.onBackPressed()
     }
     override fun titleRequired() {

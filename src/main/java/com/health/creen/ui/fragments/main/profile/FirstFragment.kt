@@ -71,7 +71,7 @@ class FirstFragment:BaseFragment(),MainRequest{
         if(this.isAdded){
             // A BaseModel here is the reply to a like or comment action. Only a message that
             // mentions "comment" and not "like" shows the toast and closes the adapter's dialog.
-            if(obj is BaseModel){
+            if(obj is BaseModel<*>){
                 Log.e("aaa",obj.message)
                  if(!obj.message.contains("like") && obj.message.contains("comment")){
                      longToast(this,getString(R.string.success_added_comment))

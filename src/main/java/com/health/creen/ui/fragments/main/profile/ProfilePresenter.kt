@@ -10,6 +10,7 @@ import com.health.creen.helpers.NoInternetConnectionCallBack
 import com.health.creen.ui.fragments.landing.register.RegisterView
 import com.health.creen.ui.models.BaseModel
 import com.health.creen.ui.models.Followers
+import com.health.creen.ui.models.Followings
 import com.health.creen.ui.models.Profile
 import com.health.creen.ui.models.UserModel
 import com.health.creen.utils.ApiClient
@@ -292,14 +293,12 @@ class ProfilePresenter(private val view: MainRequest) {
 
         if (ConnectionManager().isConnected(view.context)) {
             val api = ApiClient().getClient(view.context)
-            // The callback type is Any?, so the body is cast to BaseModel<*> on success and its
-            // data reaches the view without a checked element type.
-            api.getFollowings(userId).enqueue(object : Callback<Any?> {
-                override fun onFailure(call: Call<Any?>?, t: Throwable?) {
+            api.getFollowings(userId).enqueue(object : Callback<BaseModel<List<Followings>>> {
+                override fun onFailure(call: Call<BaseModel<List<Followings>>>?, t: Throwable?) {
                     view.showErrorMessage(t?.message)
                 }
 
-                override fun onResponse(call: Call<Any?>?, response: Response<Any?>?) {
+                override fun onResponse(call: Call<BaseModel<List<Followings>>>?, response: Response<BaseModel<List<Followings>>>?) {
                     val code = response!!.code()
                     when {
                         response.isSuccessful -> {
@@ -335,15 +334,15 @@ class ProfilePresenter(private val view: MainRequest) {
             // pairs startLoading with stopLoading in both callbacks.
             view.startLoading()
             val api = ApiClient().getClient(view.context)
-            api.getFollowers(userId).enqueue(object : Callback<Any?> {
+            api.getFollowers(userId).enqueue(object : Callback<BaseModel<List<Followers>>> {
 
-                override fun onFailure(call: Call<Any?>?, t: Throwable?) {
+                override fun onFailure(call: Call<BaseModel<List<Followers>>>?, t: Throwable?) {
                     view.stopLoading()
 
                     view.showErrorMessage(t?.message)
                 }
 
-                override fun onResponse(call: Call<Any?>?, response: Response<Any?>?) {
+                override fun onResponse(call: Call<BaseModel<List<Followers>>>?, response: Response<BaseModel<List<Followers>>>?) {
                     val code = response!!.code()
                     view.stopLoading()
 

@@ -1,0 +1,5 @@
+package com.health.creen.ui.models
+
+class Followers {
+    var user_followers: UserModel = UserModel()
+}
