@@ -569,10 +569,13 @@ public final class BackendServer {
         return o;
     }
 
-    /** Newest first; page -1 means all of them, else PAGE_SIZE blogs from page * PAGE_SIZE. */
+    /**
+     * Newest first; page -1 means all of them, else PAGE_SIZE blogs of that page, counted from 1
+     * with 0 also the first: the app asks for 0 first, then 2, 3, ... as the list scrolls.
+     */
     private JsonArray page(List<Blog> list, int page, User viewer) {
         list.sort(Comparator.comparing((Blog b) -> b.created_at).thenComparingInt(b -> b.id).reversed());
-        int from = page < 0 ? 0 : Math.min(list.size(), page * PAGE_SIZE);
+        int from = page < 0 ? 0 : Math.min(list.size(), Math.max(page - 1, 0) * PAGE_SIZE);
         int to = page < 0 ? list.size() : Math.min(list.size(), from + PAGE_SIZE);
         JsonArray out = new JsonArray();
         for (Blog b : list.subList(from, to)) out.add(blogJson(b, viewer));

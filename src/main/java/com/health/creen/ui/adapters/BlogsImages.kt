@@ -34,15 +34,20 @@ class BlogsImages(var context: Context, var itemList: List<BlogsModel>, val blog
             .inflate(R.layout.row_posts_grid_view, parent, false)
 
 
-        // This listener stays on the parent's observer and resizes the cell on every later layout
-        // pass. For example, a parent 930 px wide gives 930 / 3.1 = 300 px square cells.
+        // This listener stays on the parent's observer and resizes the cell whenever a later layout
+        // pass finds another size. For example, a parent 930 px wide gives 930 / 3.1 = 300 px square
+        // cells.
         val vto: ViewTreeObserver = parent.viewTreeObserver
         if (vto.isAlive) {
             vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     // Square cells, roughly three per row
                     val layoutParams = view.layoutParams
-                    layoutParams.width = (parent.width / 3.1).toInt()
+                    val side = (parent.width / 3.1).toInt()
+                    // Setting the params asks for another layout pass, so an unchanged size is
+                    // left alone, or each pass would start the next one without end.
+                    if (layoutParams.width == side && layoutParams.height == side) return
+                    layoutParams.width = side
                     layoutParams.height = layoutParams.width
                     view.layoutParams = layoutParams
                 }

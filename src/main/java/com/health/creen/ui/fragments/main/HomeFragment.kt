@@ -48,6 +48,8 @@ class HomeFragment : BaseFragment(), MainRequest {
 
     lateinit var chatAdapterAdapter: ChatAdapter
     var mUserDatabase: DatabaseReference? = null
+    // Counts the listings of the chats; only the rows of the latest one are added.
+    private var chatRound = 0
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -165,6 +167,11 @@ class HomeFragment : BaseFragment(), MainRequest {
         mMessageDatabase.child(user.mobile).addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 Log.e("AA", dataSnapshot.childrenCount.toString())
+                // Every change (and every loadChat listener) lists all chats again, so the rows are
+                // built anew; the user nodes read for an earlier listing add nothing.
+                val round = ++chatRound
+                userList.clear()
+                chatAdapterAdapter.notifyDataSetChanged()
                 for (snapshot in dataSnapshot.children) {
                     val info = UserModel()
                     val value =
@@ -230,7 +237,7 @@ class HomeFragment : BaseFragment(), MainRequest {
                             }
                             // On a repeat callback the info instance is already in the list, so
                             // the row is refreshed rather than added again.
-                            if (!userList.contains(info)) {
+                            if (round == chatRound && !userList.contains(info)) {
                                 userList.add(info)
                             }
                             chatAdapterAdapter.notifyDataSetChanged()
@@ -242,11 +249,12 @@ class HomeFragment : BaseFragment(), MainRequest {
                         }
                     })
                 }
-                // An empty messages node hides the spinner and shows the empty-chat text.
-                if (dataSnapshot.childrenCount == (0).toLong()) {
-                    progressbar.visibility = View.GONE
-                    emptyChatTv.visibility = View.VISIBLE
-                }
+                // Once the chats are known the spinner goes; the empty-chat text shows in place of
+                // the list only while there are none.
+                val empty = dataSnapshot.childrenCount == (0).toLong()
+                progressbar.visibility = View.GONE
+                emptyChatTv.visibility = if (empty) View.VISIBLE else View.GONE
+                chatsRv.visibility = if (empty) View.GONE else View.VISIBLE
             }
 
 

@@ -57,8 +57,8 @@ class MainPresenter(private val view: MainRequest) {
         }
 
     /**
-     * Only a body whose data equals "paid" exactly leads on to getChannel. Any other status, HTTP
-     * error or failure makes no further call.
+     * Only a body whose data equals "paid" exactly leads on to getChannel, which ends the loading.
+     * Any other status, HTTP error or failure makes no further call and ends the loading here.
      */
     fun IsPaid() {
         val nocallback = object : NoInternetConnectionCallBack {
@@ -80,12 +80,15 @@ class MainPresenter(private val view: MainRequest) {
                             val status = response.body()?.data
                             if (status == "paid") {
                                 getChannel()
+                                return
                             }
                         }
+                        view.stopLoading()
                     }
 
                     override fun onFailure(call: Call<BaseModel<String>?>, t: Throwable) {
                         Log.e("onFailure", t.message)
+                        view.stopLoading()
                     }
                 })
         } else {

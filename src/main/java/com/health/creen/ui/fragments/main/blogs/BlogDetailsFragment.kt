@@ -20,6 +20,7 @@ import com.booking.rtlviewpager.RtlViewPager
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.health.creen.BaseFragment
 import com.health.creen.R
 import com.health.creen.UserInfoSingleton
@@ -167,8 +168,8 @@ class BlogDetailsFragment(private val bView: BlogsView?) : BaseFragment(), Blogs
     override fun onSuccess(obj: Any?) {
 
         // Responses are told apart by type. A BlogsModel is the full blog. A BaseModel whose
-        // message contains "comment" confirms a new comment. Anything else is handled as a like
-        // toggle.
+        // message contains "comment" confirms a new comment, a JsonObject the deletion. Anything
+        // else is handled as a like toggle.
         if (obj is BlogsModel) {
             blog = obj
             requireView().findViewById<TextView>(R.id.titleTv).text = obj.title
@@ -323,6 +324,10 @@ class BlogDetailsFragment(private val bView: BlogsView?) : BaseFragment(), Blogs
                 presenter.getBlogById(blogId)
                 longToast(getString(R.string.success_added_comment))
                 dialog.dismiss()
+            } else if (obj is JsonObject) {
+                // deleteBlog hands over blogs/delete's plain JSON answer: the blog is gone
+                longToast(getString(R.string.success_deleted))
+                activity?.onBackPressed()
             } else {
                 // Any other response is taken as the result of toggling the like
                 if (blog.isLiked) {

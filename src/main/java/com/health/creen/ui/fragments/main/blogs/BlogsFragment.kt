@@ -81,9 +81,9 @@ class BlogsFragment : BaseFragment(), BlogsView, SwipeRefreshLayout.OnRefreshLis
         recyclerViewScrollListener =
             object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-                    // Paging stops only when arguments exist with categoryId 0. It continues when
-                    // there are no arguments or when a category is set.
-                    if (arguments != null && arguments?.getInt("categoryId") == 0)
+                    // Only the general feed (no arguments) pages on: more of the general feed
+                    // doesn't belong in a category's or a user's list.
+                    if (arguments != null)
                         return
                     blogsViewModel.getBlogs(page + 1)
                 }

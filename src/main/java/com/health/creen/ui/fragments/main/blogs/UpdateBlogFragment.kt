@@ -201,12 +201,12 @@ class UpdateBlogFragment(private val bView:BlogsView?) : BaseFragment() , BlogsV
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Results not produced by the picker are skipped; each picked file's path becomes the url
-        // of a new image entry.
+        // Results not produced by the picker are skipped; each picked file becomes the file: url
+        // of a new image entry, as Task opens every image by its url.
         if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
             for (image in ImagePicker.getImages(data)) {
                 var images = BlogsModel().Images()
-                images.url = image.path
+                images.url = "file://" + image.path
                 itemList.add(images)
             }
             adapter.notifyDataSetChanged()

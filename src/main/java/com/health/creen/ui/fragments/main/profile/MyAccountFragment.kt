@@ -25,7 +25,6 @@ import com.health.creen.ui.fragments.webview.WebViewFragment
 import com.health.creen.ui.models.Profile
 import com.health.creen.utils.AppPreferenceManager
 import com.health.creen.utils.extenstions.addFragment
-import com.health.creen.utils.extenstions.replaceFragment
 import com.simplealertdialog.SimpleAlertDialog
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlinx.android.synthetic.main.fragment_myaccount.*
@@ -156,7 +155,7 @@ class MyAccountFragment:BaseFragment(),MainRequest,SimpleAlertDialog.OnItemClick
                 // the moment of the tap.
                 bundle.putString("profile",Gson().toJson(obj))
                 fragment.arguments=bundle
-                replaceFragment(this,fragment)
+                addFragment(this,fragment)
             }
         }
     }
