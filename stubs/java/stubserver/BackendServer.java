@@ -404,26 +404,10 @@ public final class BackendServer {
                 following(me.id).remove(u.id);
                 return ok(userJson(u, me, null), "unfollowed");
             }
-            case "followers/myfollowers": {
-                int userId = req.getInt("user_id") == 0 ? me.id : req.getInt("user_id");
-                JsonArray list = new JsonArray();
-                for (int id : followersOf(userId)) {
-                    JsonObject row = new JsonObject();
-                    row.add("user_followers", userJson(users.get(id), me, null));
-                    list.add(row);
-                }
-                return ok(list, "followers");
-            }
-            case "followers/myfollowing": {
-                int userId = req.getInt("user_id") == 0 ? me.id : req.getInt("user_id");
-                JsonArray list = new JsonArray();
-                for (int id : following(userId)) {
-                    JsonObject row = new JsonObject();
-                    row.add("user_following", userJson(users.get(id), me, null));
-                    list.add(row);
-                }
-                return ok(list, "following");
-            }
+            case "followers/myfollowers":
+                return ok(userRows(followersOf(listOwner(req, me)), "user_followers", me), "followers");
+            case "followers/myfollowing":
+                return ok(userRows(following(listOwner(req, me)), "user_following", me), "following");
             default:
                 return error(404, "no such endpoint");
         }
@@ -567,6 +551,22 @@ public final class BackendServer {
         }
         o.add("commentsModels", comments);
         return o;
+    }
+
+    /** user_id 0 on the follow lists means the caller. */
+    private static int listOwner(Request req, User me) {
+        return req.getInt("user_id") == 0 ? me.id : req.getInt("user_id");
+    }
+
+    /** One row a user, the user under key, with is_follow as me sees it. */
+    private JsonArray userRows(Iterable<Integer> ids, String key, User me) {
+        JsonArray list = new JsonArray();
+        for (int id : ids) {
+            JsonObject row = new JsonObject();
+            row.add(key, userJson(users.get(id), me, null));
+            list.add(row);
+        }
+        return list;
     }
 
     /**
