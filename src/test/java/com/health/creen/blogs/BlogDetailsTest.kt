@@ -101,6 +101,7 @@ class BlogDetailsTest {
         details.findViewById<View>(R.id.deleteImg).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_button).performClick()
         waitUntil("closed") { activity.top() !is BlogDetailsFragment }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.nav_view).visibility)
         assertEquals(activity.getString(R.string.success_deleted), ShadowToast.getTextOfLatestToast())
         assertEquals(404, serverBlog(10).code())
     }

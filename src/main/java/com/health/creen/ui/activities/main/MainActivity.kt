@@ -15,6 +15,7 @@ import com.health.creen.R
 import com.health.creen.ui.fragments.main.HomeFragment
 import com.health.creen.ui.fragments.main.MainView
 import com.health.creen.ui.fragments.main.SportAppFragment
+import com.health.creen.ui.fragments.main.blogs.BlogDetailsFragment
 import com.health.creen.ui.fragments.main.blogs.BlogsFragment
 import com.health.creen.ui.fragments.main.blogs.CreateBlogFragment
 import com.health.creen.ui.fragments.main.profile.MyAccountFragment
@@ -190,11 +191,12 @@ class MainActivity : BaseActivity(), MainView {
         if (fragment.view!!.findViewById<YouTubePlayerView>(R.id.youTubePlayerView).isFullScreen())
             fragment.view!!.findViewById<YouTubePlayerView>(R.id.youTubePlayerView).exitFullScreen()
         else {
-            // Shows the navigation again before the default back handling returns to these
-            // screens.
+            // Shows the navigation again before the default back handling leaves these screens;
+            // the blog details hid it.
             when (f) {
                 is HomeFragment -> findViewById<View>(R.id.nav_view).visibility = View.VISIBLE
                 is MyAccountFragmentV2 -> findViewById<View>(R.id.nav_view).visibility = View.VISIBLE
+                is BlogDetailsFragment -> findViewById<View>(R.id.nav_view).visibility = View.VISIBLE
             }
             super.onBackPressed()
         }
