@@ -2,6 +2,10 @@ package com.health.creen
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.health.creen.ui.activities.landing.LandingActivity
 import com.health.creen.ui.fragments.landing.login.LoginFragment
 import java.io.File
@@ -37,6 +41,15 @@ class StartApp {
         val file = File("target/start-screen.png")
         file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("First screen: $screen; picture: ${file.absolutePath}")
+        FirebaseDatabase.getInstance().reference.child("users")
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(users: DataSnapshot) {
+                    println("Users published to the realtime database: ${users.children.map { it.key }}")
+                }
+
+                override fun onCancelled(error: DatabaseError) {}
+            })
+        TestSupport.waitUntil("the published users") { true }
         server.stop()
     }
 }
