@@ -93,6 +93,21 @@ class ChatTest {
     }
 
     @Test
+    fun aMainScreenBuiltAgainListsNewChatsAndTheGoneOneDoesNot() {
+        val sara = logIn("sara@example.com", "sara1234")
+        val saraDevice = prefs.userInfo
+        // The language change builds the main screen again in the same process; the old one goes.
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+
+        TestSupport.signIn("omar@example.com", "omar1234")
+        send(openChat("+201000000001"), "Hi Sara")
+        prefs.saveUserInfo(saraDevice)
+        val chats = sara.fragment1.requireView().findViewById<RecyclerView>(R.id.chatsRv)
+        TestSupport.waitUntil("Omar's chat") { texts(chats, R.id.userNameTv) == listOf("Omar Hassan") }
+        assertEquals(listOf("Hi Sara"), texts(chats))
+    }
+
+    @Test
     fun messagesGoBothWaysAndShowInTheOthersChatList() {
         val omar = logIn("omar@example.com", "omar1234")
         val omarDevice = prefs.userInfo

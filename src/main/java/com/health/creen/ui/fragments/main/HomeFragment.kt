@@ -50,6 +50,8 @@ class HomeFragment : BaseFragment(), MainRequest {
     var mUserDatabase: DatabaseReference? = null
     // Counts the listings of the chats; only the rows of the latest one are added.
     private var chatRound = 0
+    // The listeners that loadChat puts on the database; they go with the view (onDestroyView).
+    private val chatListeners = mutableListOf<Pair<DatabaseReference, ValueEventListener>>()
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -164,7 +166,8 @@ class HomeFragment : BaseFragment(), MainRequest {
         userList.clear()
         chatAdapterAdapter.notifyDataSetChanged()
         val mMessageDatabase = mRootRef!!.child("messages")
-        mMessageDatabase.child(user.mobile).addValueEventListener(object : ValueEventListener {
+        val myChats = mMessageDatabase.child(user.mobile)
+        chatListeners += myChats to myChats.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 Log.e("AA", dataSnapshot.childrenCount.toString())
                 // Every change (and every loadChat listener) lists all chats again, so the rows are
@@ -213,7 +216,7 @@ class HomeFragment : BaseFragment(), MainRequest {
                     // Each chat attaches its own persistent listener on that sender's user node,
                     // and mUserDatabase keeps only the last reference. Later updates rewrite the
                     // same info object in place.
-                    mUserDatabase!!.addValueEventListener(object : ValueEventListener {
+                    chatListeners += mUserDatabase!! to mUserDatabase!!.addValueEventListener(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                             info.name = dataSnapshot.child("name").value!!.toString()
@@ -263,6 +266,12 @@ class HomeFragment : BaseFragment(), MainRequest {
             }
         })
 
+    }
+
+    override fun onDestroyView() {
+        chatListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
+        chatListeners.clear()
+        super.onDestroyView()
     }
 
     override fun onResume() {
