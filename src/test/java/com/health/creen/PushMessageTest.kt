@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import com.health.creen.ui.activities.chat.ChatActivity
+import com.health.creen.ui.activities.landing.LandingActivity
 import com.health.creen.ui.services.MyFirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,5 +48,22 @@ class PushMessageTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(ChatActivity::class.java.name, tap.component!!.className)
         assertEquals("+201000000002", tap.getStringExtra("picker_phone"))
+    }
+
+    @Test
+    fun eachNotificationOpensItsSendersChatAndNoneWithoutAUser() {
+        appIn(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED)
+        receive("+201000000002", "Hi Sara")
+        receive("+201000000003", "Hello")
+        val taps = notifications.allNotifications.associate {
+            it.extras.getString(Notification.EXTRA_TITLE) to shadowOf(it.contentIntent).savedIntent
+        }
+        assertEquals(mapOf("+201000000002" to "+201000000002", "+201000000003" to "+201000000003"),
+            taps.mapValues { it.value.getStringExtra("picker_phone") })
+
+        // Nobody is signed in (logged out): the tap leads to the app's start.
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, taps.getValue("+201000000002")).create().get()
+        assertEquals(LandingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
+        assertTrue(chat.isFinishing)
     }
 }

@@ -1,5 +1,6 @@
 package com.health.creen.ui.activities.chat
 
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -13,6 +14,7 @@ import com.google.firebase.database.ValueEventListener
 import com.health.creen.BaseActivity
 import com.health.creen.R
 import com.health.creen.UserInfoSingleton
+import com.health.creen.ui.activities.landing.LandingActivity
 import com.health.creen.ui.adapters.Messages
 import com.health.creen.ui.models.UserModel
 import com.health.creen.utils.AppPreferenceManager
@@ -39,7 +41,13 @@ class ChatActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
 
-        me = UserInfoSingleton.getInstance(this).userInfo
+        // With no signed-in user (a notification tapped after logout) the app's start shows the
+        // login screen in place of the chat.
+        me = UserInfoSingleton.getInstance(this).userInfo ?: run {
+            startActivity(Intent(this, LandingActivity::class.java))
+            finish()
+            return
+        }
         otherPhone = intent.getStringExtra("picker_phone")!!
 
         val mRootRef = FirebaseDatabase.getInstance().reference
