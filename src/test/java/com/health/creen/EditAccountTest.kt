@@ -89,7 +89,7 @@ class EditAccountTest {
         val form = openForm()
         assertEquals(listOf(me.name, me.mobile, me.email), listOf(form.etFullName, form.etNumber, form.etEmail).map { it.text.toString() })
         form.etFullName.setText("Sara A. Ahmed")
-        changePassword(form, "sara5678", "sara5678").findViewById<View>(R.id.cancelBtn).performClick()
+        assertFalse(changePassword(form, "sara5678", "sara5678").isShowing)
 
         // The system's picker answers with a content Uri.
         val photo = File("stubs/data/images/user2.png").readBytes()
@@ -108,6 +108,13 @@ class EditAccountTest {
         assertArrayEquals(photo, URL(user.profile).readBytes())
         val published = listOf("name", "password", "image").map { dbValue("users/${me.mobile}/$it") }
         assertEquals(listOf("Sara A. Ahmed", "sara5678", user.profile), published)
+
+        // The account screen shows the saved profile and edits it from there.
+        val account = activity.fragment4.requireView()
+        TestSupport.waitUntil("the saved name") { account.userNameTv.text == "Sara A. Ahmed" }
+        account.editAccountTv.performClick()
+        TestSupport.waitUntil("the form") { top() is EditAccountFragment }
+        assertEquals("Sara A. Ahmed", top()!!.requireView().etFullName.text.toString())
     }
 
     @Test
@@ -131,7 +138,7 @@ class EditAccountTest {
         }
         changePassword(form, "sara5678", "sara9999")
         assertEquals(string(R.string.pass_validation_message), ShadowToast.getTextOfLatestToast())
-        changePassword(form, "sara5678", "sara5678").findViewById<View>(R.id.cancelBtn).performClick()
+        changePassword(form, "sara5678", "sara5678")
 
         form.doneImg.performClick()
         assertEquals(string(R.string.email_validation_message), form.etEmail.error?.toString())

@@ -67,6 +67,7 @@ class RegisterFragment : BaseFragment() , RegisterView {
                     .saveUserInfo(Gson().toJson(obj))
             startActivity(Intent(activity!!, MainActivity::class.java))
             updateInformation(obj)
+            activity?.finish()
         }
     }
 

@@ -98,6 +98,8 @@ class EditAccountFragment : BaseFragment(), RegisterView {
             updateInformation(any)
 
             longToast(getString(R.string.success_updated_hint))
+            // The account screen below loads the saved profile again.
+            parentFragmentManager.setFragmentResult("profile", Bundle())
 
             activity?.onBackPressed()
         }
@@ -159,6 +161,7 @@ class EditAccountFragment : BaseFragment(), RegisterView {
                 return@setOnClickListener
             } else {
                 password = passWord.text.toString()
+                dialog.dismiss()
             }
         }
 

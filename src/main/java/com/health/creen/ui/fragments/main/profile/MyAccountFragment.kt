@@ -48,6 +48,8 @@ class MyAccountFragment:BaseFragment(),MainRequest,SimpleAlertDialog.OnItemClick
         setupListView()
         profilePresenter= ProfilePresenter(this)
         profilePresenter.getProfile()
+        // An edit saved on the screen opened over this one shows here once it closes.
+        parentFragmentManager.setFragmentResultListener("profile", viewLifecycleOwner) { _, _ -> profilePresenter.getProfile() }
         // Read once here. Both click listeners below use this user's id, not the profile loaded
         // later.
         val user= UserInfoSingleton.getInstance(context).userInfo
