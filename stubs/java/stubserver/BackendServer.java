@@ -257,6 +257,8 @@ public final class BackendServer {
                 u.id = nextId++;
                 u.password = req.get("password");
                 fill(u, req);
+                // Mobiles are kept with the country's prefix, as the seed's are ("eg": "+2").
+                if ("eg".equals(u.country_code) && !u.mobile.startsWith("+")) u.mobile = "+2" + u.mobile;
                 users.put(u.id, u);
                 return ok(userJson(u, u, newToken(u)), "registered");
             }

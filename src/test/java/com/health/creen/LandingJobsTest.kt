@@ -109,9 +109,12 @@ class LandingJobsTest {
             .type(R.id.etEmail, "nour@example.com").type(R.id.etPass, "nour1234")
             .type(R.id.etConfirmPass, "nour1234").tap(R.id.continueBtn)
         assertEquals(MainActivity::class.java.name, nextActivity())
+        assertTrue(activity.isFinishing)
         val stored = Gson().fromJson(AppPreferenceManager.getInstance(activity).userInfo, UserModel::class.java)
         assertEquals("nour@example.com", stored.email)
-        val nour = dbUser("01000000009")
+        // Kept with the country's prefix, as the seed's mobiles are.
+        assertEquals("+201000000009", stored.mobile)
+        val nour = dbUser("+201000000009")
         assertEquals("Nour Samy", nour["name"])
         assertEquals("true", nour["online"])
         assertEquals(200, ApiClient().getClient(activity).login("nour@example.com", "nour1234", "").execute().code())

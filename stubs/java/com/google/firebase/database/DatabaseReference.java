@@ -5,20 +5,15 @@ package com.google.firebase.database;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 public class DatabaseReference {
 
-    private static final String PUSH_CHARS =
-            "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static final Random random = new SecureRandom();
-    private static long lastPushTime;
-    private static final int[] lastRandomChars = new int[12];
+    private static long lastPushKey;
 
     private final FirebaseDatabase database;
     final List<String> path;
@@ -36,36 +31,15 @@ public class DatabaseReference {
         return new DatabaseReference(database, FirebaseDatabase.append(path, pathString));
     }
 
-    // A new child whose key sorts after every key pushed before it, as the real push ids do:
-    // 8 characters of time in milliseconds, then 12 random ones (counted up within one
-    // millisecond).
+    // A new child whose key sorts after every key pushed before it: the time in milliseconds
+    // times 1000, counted on by one for each further key within that millisecond, as 19 digits.
     public DatabaseReference push() {
-        return child(pushKey(System.currentTimeMillis()));
+        return child(pushKey());
     }
 
-    private static synchronized String pushKey(long now) {
-        boolean sameTime = now == lastPushTime;
-        lastPushTime = now;
-        char[] key = new char[20];
-        for (int i = 7; i >= 0; i--) {
-            key[i] = PUSH_CHARS.charAt((int) (now % 64));
-            now /= 64;
-        }
-        if (!sameTime) {
-            for (int i = 0; i < 12; i++) {
-                lastRandomChars[i] = random.nextInt(64);
-            }
-        } else {
-            int i = 11;
-            for (; i >= 0 && lastRandomChars[i] == 63; i--) {
-                lastRandomChars[i] = 0;
-            }
-            lastRandomChars[i]++;
-        }
-        for (int i = 0; i < 12; i++) {
-            key[8 + i] = PUSH_CHARS.charAt(lastRandomChars[i]);
-        }
-        return new String(key);
+    private static synchronized String pushKey() {
+        lastPushKey = Math.max(System.currentTimeMillis() * 1000, lastPushKey + 1);
+        return String.format(Locale.ROOT, "%019d", lastPushKey);
     }
 
     public Task<Void> setValue(Object value) {
