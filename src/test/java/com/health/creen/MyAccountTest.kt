@@ -88,8 +88,10 @@ class MyAccountTest {
         assertEquals("ar", landing.resources.configuration.locales[0].language)
         TestSupport.grantStoragePermissions(landing) // Dexter's request outlives tests
 
-        // Next time the dialog starts on the stored choice.
-        tapSetting(openAccount().settingsListView, 0)
+        // The app's own strings are Arabic now; the dialog starts on the stored choice.
+        val settings = openAccount().settingsListView
+        assertEquals("اللغة", settings.adapter.getItem(0))
+        tapSetting(settings, 0)
         assertEquals(1, (ShadowDialog.getLatestDialog() as AlertDialog).listView.checkedItemPosition)
     }
 
