@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.util.Log
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
@@ -34,8 +33,8 @@ open class BaseActivity : AppCompatActivity(), MainRequest {
         val TAG: String = BaseActivity::class.java.simpleName
     }
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setupStatusBar()
     }
 
@@ -55,8 +54,8 @@ open class BaseActivity : AppCompatActivity(), MainRequest {
 
     override fun stopLoading() {
 
-        // While the activity is finishing, the dialog is not touched and the reference is kept.
-        if (!isFinishing && progressDialog != null) {
+        // Also while the activity is finishing, so that its window doesn't outlive it.
+        if (progressDialog != null) {
 
             progressDialog!!.dismiss()
             progressDialog!!.cancel()

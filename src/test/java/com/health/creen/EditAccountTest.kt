@@ -107,7 +107,8 @@ class EditAccountTest {
         assertEquals("Sara A. Ahmed", user.name)
         assertArrayEquals(photo, URL(user.profile).readBytes())
         val published = listOf("name", "password", "image").map { dbValue("users/${me.mobile}/$it") }
-        assertEquals(listOf("Sara A. Ahmed", "sara5678", user.profile), published)
+        // The users node is read by everybody: no password there.
+        assertEquals(listOf("Sara A. Ahmed", null, user.profile), published)
 
         // The account screen shows the saved profile and edits it from there.
         val account = activity.fragment4.requireView()

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
 import com.health.creen.ui.activities.main.MainActivity
 import com.health.creen.ui.fragments.main.profile.followers.FollowersFragment
@@ -77,6 +78,31 @@ class FollowersTest {
         }
         assertEquals(TestSupport.app.getString(R.string.followed_hint), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun pagesMadeAgainOrLeftEarlyKeepTheirRows() {
+        TestSupport.signIn("sara@example.com", "sara1234")
+        val (followers, _) = openLists(false)
+        TestSupport.waitUntil("the followers") { followers.followrsRv.adapter!!.itemCount == 2 }
+        // Android destroys a page's view and makes it again (as a pager does with far pages).
+        val page = FragmentManager.findFragment<FollowersFragment>(followers)
+        val lists = page.requireParentFragment()
+        val activity = page.requireActivity()
+        lists.childFragmentManager.beginTransaction().detach(page).commitNow()
+        lists.childFragmentManager.beginTransaction().attach(page).commitNow()
+        settle()
+        assertEquals(2, page.requireView().followrsRv.adapter!!.itemCount)
+
+        // A follow whose answer comes after the user went back: nothing to show it on.
+        page.requireView().followrsRv.row(1).findViewById<View>(R.id.btnFollow).performClick()
+        activity.onBackPressed()
+        settle()
+        assertFalse(page.isAdded)
+        assertEquals(listOf(2, 3), followings(1))
+    }
+
+    /** Lets the app take the answers of the requests it sent. */
+    private fun settle() = repeat(25) { TestSupport.waitUntil("nothing") { true }; Thread.sleep(40) }
 
     @Test
     fun emptyListsShowTheirHints() {

@@ -1,5 +1,6 @@
 package com.health.creen
 
+import android.graphics.Color
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -54,6 +55,7 @@ class LandingJobsTest {
         start()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.imgSplash).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressbar).visibility)
+        assertEquals(Color.WHITE, activity.window.statusBarColor)
         val sara = dbUser("+201000000001")
         assertEquals("Sara Ahmed", sara["name"])
         assertEquals(1L, (sara["id"] as Number).toLong())
@@ -83,6 +85,7 @@ class LandingJobsTest {
         val sara = dbUser("+201000000001")
         assertEquals("true", sara["online"])
         assertEquals(FirebaseInstanceId.getInstance().token, sara["fcmToken"])
+        assertNull(sara["password"]) // the node is read by everybody
     }
 
     @Test
@@ -117,6 +120,7 @@ class LandingJobsTest {
         val nour = dbUser("+201000000009")
         assertEquals("Nour Samy", nour["name"])
         assertEquals("true", nour["online"])
+        assertNull(nour["password"])
         assertEquals(200, ApiClient().getClient(activity).login("nour@example.com", "nour1234", "").execute().code())
     }
 
@@ -195,7 +199,7 @@ class LandingJobsTest {
         two.enterCode(code)
         val three = shown<ForgotThreeFragment>()
         three.tap(R.id.continueBtn)
-        assertEquals(string(R.string.pass_validation_message), ShadowToast.getTextOfLatestToast())
+        assertEquals(string(R.string.validation_empty_message), three.field(R.id.etPass).error)
         ShadowToast.reset()
         three.type(R.id.etPass, "fresh567").type(R.id.etConfirmPass, "fresh568").tap(R.id.continueBtn)
         assertEquals(string(R.string.pass_validation_message), ShadowToast.getTextOfLatestToast())

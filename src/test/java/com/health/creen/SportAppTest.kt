@@ -6,16 +6,15 @@ import com.health.creen.ui.activities.main.MainActivity
 import com.health.creen.utils.AppPreferenceManager
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import kotlinx.android.synthetic.main.fragment_sportapp.view.*
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubserver.BackendServer
 
@@ -24,6 +23,7 @@ class SportAppTest {
     private lateinit var server: BackendServer
     private lateinit var relay: HttpServer
     private val asked = Collections.synchronizedList(ArrayList<String>())
+    private lateinit var screen: ActivityController<MainActivity>
 
     @Before
     fun start() {
@@ -39,31 +39,16 @@ class SportAppTest {
 
     /**
      * The sport tab, the app asking through a relay that notes each endpoint and passes it to the
-     * stand-in, but lets [club] answer users/club (only a test may say "paid").
+     * stand-in, but lets [club] answer users/club (only a test may say "paid") and [channel] channel.
      */
-    private fun openSportTab(club: ((HttpExchange) -> Unit)?): View {
-        relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        relay.createContext("/") { ex ->
-            val endpoint = ex.requestURI.path.removePrefix("/api/")
-            asked += endpoint
-            if (endpoint == "users/club" && club != null) return@createContext club(ex)
-            val c = URL(server.apiUrl() + endpoint).openConnection() as HttpURLConnection
-            c.requestMethod = ex.requestMethod
-            for (h in listOf("Authorization", "Content-Type")) ex.requestHeaders.getFirst(h)?.let { c.setRequestProperty(h, it) }
-            if (ex.requestMethod == "POST") c.apply { doOutput = true }.outputStream.use { ex.requestBody.copyTo(it) }
-            answer(ex, c.responseCode, (c.errorStream ?: c.inputStream).readBytes())
-        }
-        relay.start()
-        System.setProperty("creen.api.url", "http://127.0.0.1:${relay.address.port}/api/")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_sorts
-        return activity.fragment3.requireView()
+    private fun openSportTab(club: ((HttpExchange) -> Unit)?, channel: ((HttpExchange) -> Unit)? = null): View {
+        relay = TestSupport.relay(server, asked, listOfNotNull(club?.let { "users/club" to it }, channel?.let { "channel" to it }).toMap())
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.get().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_sorts
+        return screen.get().fragment3.requireView()
     }
 
-    private fun answer(ex: HttpExchange, status: Int, body: ByteArray) {
-        ex.sendResponseHeaders(status, body.size.toLong())
-        ex.responseBody.use { it.write(body) }
-    }
+    private fun answer(ex: HttpExchange, status: Int, body: ByteArray) = TestSupport.answer(ex, status, body)
 
     private fun loadingShown() = ShadowDialog.getShownDialogs().any { it.isShowing }
 
@@ -79,7 +64,7 @@ class SportAppTest {
 
     @Test
     fun paidClubShowsTheChannelAndAdvantages() {
-        val tab = openSportTab { answer(it, 200, """{"data":"paid"}""".toByteArray()) }
+        val tab = openSportTab({ answer(it, 200, """{"data":"paid"}""".toByteArray()) })
         TestSupport.waitUntil("the channel") { tab.channelView.visibility == View.VISIBLE && !loadingShown() }
         assertEquals("Creen Sport Club", tab.channelName.text.toString())
         assertEquals(View.GONE, tab.offlineView.visibility)
@@ -88,8 +73,22 @@ class SportAppTest {
     }
 
     @Test
+    fun channelAnsweredAfterTheScreenClosedShowsNothing() {
+        val gate = CountDownLatch(1)
+        val tab = openSportTab({ answer(it, 200, """{"data":"paid"}""".toByteArray()) }) {
+            gate.await()
+            answer(it, 200, """{"data":{"title":"Creen Sport Club","url":"https://youtu.be/M7lc1UVf-VE"}}""".toByteArray())
+        }
+        TestSupport.waitUntil("the channel request") { "channel" in asked }
+        screen.pause().stop().destroy() // the user leaves the app meanwhile
+        gate.countDown()
+        TestSupport.waitUntil("the channel saved") { AppPreferenceManager.getInstance(TestSupport.app).channel == "https://youtu.be/M7lc1UVf-VE" }
+        assertEquals(View.GONE, tab.channelView.visibility)
+    }
+
+    @Test
     fun clubCheckWithoutAnswerEndsTheLoading() {
-        val tab = openSportTab { it.close() } // the connection drops
+        val tab = openSportTab({ it.close() }) // the connection drops
         TestSupport.waitUntil("the club check's end") { "users/club" in asked && !loadingShown() }
         assertEquals(View.GONE, tab.channelView.visibility)
         assertFalse("channel" in asked)

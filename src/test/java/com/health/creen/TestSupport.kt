@@ -11,6 +11,11 @@ import com.health.creen.utils.AppPreferenceManager
 import com.karumi.dexter.DexterActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import stubserver.BackendServer
 
 /** Shared steps of the tests: the backend stand-in, the main looper, a signed-in user. */
@@ -26,6 +31,32 @@ object TestSupport {
         System.setProperty("creen.api.url", server.apiUrl())
         AppPreferenceManager.getInstance(app).clear()
         return server
+    }
+
+    /**
+     * Points the app at a relay to [server] that notes each endpoint asked in [asked] and passes it
+     * on, but lets [answers] answer the endpoints it names.
+     */
+    fun relay(server: BackendServer, asked: MutableList<String>, answers: Map<String, (HttpExchange) -> Unit>): HttpServer {
+        val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        relay.createContext("/") { ex ->
+            val endpoint = ex.requestURI.path.removePrefix("/api/")
+            asked += endpoint
+            answers[endpoint]?.let { return@createContext it(ex) }
+            val c = URL(server.apiUrl() + endpoint).openConnection() as HttpURLConnection
+            c.requestMethod = ex.requestMethod
+            for (h in listOf("Authorization", "Content-Type")) ex.requestHeaders.getFirst(h)?.let { c.setRequestProperty(h, it) }
+            if (ex.requestMethod == "POST") c.apply { doOutput = true }.outputStream.use { ex.requestBody.copyTo(it) }
+            answer(ex, c.responseCode, (c.errorStream ?: c.inputStream).readBytes())
+        }
+        relay.start()
+        System.setProperty("creen.api.url", "http://127.0.0.1:${relay.address.port}/api/")
+        return relay
+    }
+
+    fun answer(ex: HttpExchange, status: Int, body: ByteArray) {
+        ex.sendResponseHeaders(status, body.size.toLong())
+        ex.responseBody.use { it.write(body) }
     }
 
     /** Runs the main looper until [condition] holds; answers from the network come meanwhile. */

@@ -35,13 +35,15 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         visibleThreshold = visibleThreshold * layoutManager.getSpanCount();
     }
     /**
-     * Returns the entry at the highest index of the array, not the largest value; an empty array
+     * Returns the largest entry of the array, the last position shown in any span; an empty array
      * gives 0.
      */
     public int getLastVisibleItem(int[] lastVisibleItemPositions) {
         int lastItem = 0;
         for (int i = 0; i < lastVisibleItemPositions.length; i++) {
-            lastItem = lastVisibleItemPositions[i];
+            if (i == 0 || lastVisibleItemPositions[i] > lastItem) {
+                lastItem = lastVisibleItemPositions[i];
+            }
         }
         return lastItem;
 

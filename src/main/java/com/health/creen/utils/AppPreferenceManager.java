@@ -11,6 +11,7 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -249,7 +250,8 @@ public class AppPreferenceManager {
     public void saveCatg(Categories categories) {
         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         Gson gson = new Gson();
-        String json = gson.toJson(categories);
+        // stored as a list of one, the form that getCat reads
+        String json = gson.toJson(Collections.singletonList(categories));
         prefsEditor.putString(CATEGORIES, json);
         prefsEditor.commit();
     }
@@ -270,7 +272,8 @@ public class AppPreferenceManager {
         String json = sharedPreferences.getString(CATEGORIES, DEFAULT_STRING_VALUE);
         Type type = new TypeToken<ArrayList<Categories>>() {
         }.getType();
-        catList = gson.fromJson(json, type);
+        // nothing stored yet reads as no categories
+        catList = gson.fromJson(json.isEmpty() ? "[]" : json, type);
 
         return catList;
     }

@@ -21,6 +21,8 @@ public class ContentWrappingViewPager extends ViewPager {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Size the pager to the height of its first child
         View firstChild = getChildAt(0);
+        // With no page yet there is nothing to size to
+        if (firstChild == null) return;
         firstChild.measure(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(firstChild.getMeasuredHeight(), MeasureSpec.EXACTLY));
     }

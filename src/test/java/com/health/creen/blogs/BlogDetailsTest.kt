@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.booking.rtlviewpager.RtlViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.health.creen.R
 import com.health.creen.TestSupport
 import com.health.creen.TestSupport.waitUntil
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -54,6 +56,7 @@ class BlogDetailsTest {
         assertEquals("26 Views", details.text(R.id.viewsCountsTv))
         assertEquals("Fitness", details.text(R.id.categoryNameTv))
         assertEquals("Lina Khaled", details.text(R.id.userNameTv))
+        assertEquals("2024-03-17 09:00:00", details.text(R.id.timeTv)) // when it was written
         assertEquals(R.drawable.ic_like_active, details.icon(R.id.likeImg))
         assertEquals(View.GONE, details.findViewById<View>(R.id.edirImg).visibility)
         assertEquals(View.GONE, details.findViewById<View>(R.id.deleteImg).visibility)
@@ -81,6 +84,29 @@ class BlogDetailsTest {
         val chat = shadowOf(activity).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(serverBlog(9).body()!!.data!!.user.mobile, chat.getStringExtra("picker_phone"))
+    }
+
+    @Test
+    fun androidMakesTheScreenAgainWithTheSameTabsAndBlog() {
+        TestSupport.signIn("sara@example.com", "sara1234")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil("categories") { AppPreferenceManager.getInstance(TestSupport.app).cat.isNotEmpty() }
+        screen.get().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_subjects
+        waitUntil("feed") { feedOf(screen.get()).adapter!!.itemCount > 0 }
+        openDetails(screen.get(), 3)
+
+        screen.recreate() // as after a rotation
+        val activity = screen.get()
+        waitUntil("the blog again") { activity.top()?.view?.text(R.id.titleTv) == "Stretch after, not before" }
+        val tabs = listOf(activity.fragment1, activity.fragment2, activity.fragment3, activity.fragment4)
+        val others = activity.supportFragmentManager.fragments.filter { it.id == R.id.container && it !is BlogDetailsFragment }
+        assertEquals(4, others.size)
+        assertEquals(tabs.toSet(), others.toSet())
+        assertEquals(listOf(activity.fragment2), tabs.filter { !it.isHidden })
+        activity.onBackPressed()
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_account
+        waitUntil("account tab") { activity.fragment4.isVisible }
+        assertEquals(listOf(activity.fragment4), tabs.filter { it.isVisible })
     }
 
     @Test

@@ -6,8 +6,10 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +26,13 @@ import com.health.creen.ui.fragments.main.profile.FirstFragment
 import com.health.creen.ui.fragments.main.profile.MyAccountFragmentV2
 import com.health.creen.utils.ApiClient
 import com.health.creen.utils.AppPreferenceManager
+import com.health.creen.utils.extenstions.toRequestBody
+import androidx.viewpager.widget.ViewPager
 import java.io.File
+import java.util.Collections
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -84,6 +92,18 @@ internal fun pickImage(activity: MainActivity, image: String) {
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 }
 
+/** Types [typed] into the form's category field and picks the one suggestion left. */
+internal fun pickTypedCategory(form: View, typed: String) {
+    val field = form.findViewById<AutoCompleteTextView>(R.id.etCatgs)
+    field.requestFocus()
+    field.setText(typed)
+    waitUntil("suggestions for $typed") { field.adapter.count == 1 }
+    if (!field.isPopupShowing) field.showDropDown()
+    val list = shadowOf(TestSupport.app).latestPopupWindow.contentView as ListView
+    waitUntil("suggestion row") { list.childCount == 1 }
+    list.performItemClick(list.getChildAt(0), 0, list.adapter.getItemId(0))
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BlogsFeedTest {
     private lateinit var server: BackendServer
@@ -98,6 +118,7 @@ class BlogsFeedTest {
         assertEquals(10, feed.adapter!!.itemCount)
         assertEquals("Write three good things", feed.row(0).text(R.id.postTitleTv))
         assertEquals("Mental health", feed.row(0).text(R.id.categoryNameTv))
+        assertEquals("2024-03-23 20:10:00", feed.row(0).text(R.id.timeTv)) // when it was written
 
         // Pull to refresh shows what changed on the server since.
         ApiClient().getClient(TestSupport.app).comment(12, "Tried it").execute()
@@ -135,12 +156,60 @@ class BlogsFeedTest {
         // Only her own blogs (row 2 is sara's) can be deleted, and only after "yes".
         assertEquals(View.GONE, feed.row(0).findViewById<View>(R.id.deleteImg).visibility)
         assertEquals(View.VISIBLE, feed.row(2).findViewById<View>(R.id.deleteImg).visibility)
+        // A refusal whose body isn't the server's JSON shows the general error, and the blog stays.
+        val relay = TestSupport.relay(server, mutableListOf(), mapOf("blogs/delete" to { ex -> TestSupport.answer(ex, 401, "Unauthorized".toByteArray()) }))
+        feed.row(2).findViewById<View>(R.id.deleteImg).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_button).performClick()
+        waitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.server_error) }
+        relay.stop(0)
+        System.setProperty("creen.api.url", server.apiUrl())
+        assertEquals(12, feed.adapter!!.itemCount)
         feed.row(2).findViewById<View>(R.id.deleteImg).performClick()
         assertEquals(200, serverBlog(10).code())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_button).performClick()
         waitUntil("delete") { feed.adapter!!.itemCount == 11 }
         assertEquals("Stretch after, not before", feed.row(2).text(R.id.postTitleTv))
         assertEquals(404, serverBlog(10).code())
+    }
+
+    @Test
+    fun aUsersBlogListPagesOnWithHerBlogs() {
+        // Lina writes seven more: eleven, a page and one.
+        TestSupport.signIn("lina@example.com", "lina1234")
+        val image = File("stubs/data/images/blog1.png")
+        repeat(7) {
+            val part = MultipartBody.Part.createFormData("images[]", image.name, RequestBody.create(MediaType.parse("image/*"), image))
+            ApiClient().getClient(TestSupport.app).createBlog(arrayListOf(part), "Walk $it".toRequestBody(),
+                "Walk a while.".toRequestBody(), "1".toRequestBody()).execute()
+        }
+        val activity = openBlogsTab("sara@example.com", "sara1234")
+        feedOf(activity).row(0).findViewById<View>(R.id.userImg).performClick()
+        waitUntil("profile") { activity.top() is MyAccountFragmentV2 }
+        val profile = activity.top()!!
+        waitUntil("her blog list") { profile.isResumed && profile.childFragmentManager.fragments.any { it is BlogsFragment && it.view != null } }
+        profile.requireView().findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        val list = profile.childFragmentManager.fragments.first { it is BlogsFragment }.requireView().findViewById<RecyclerView>(R.id.subjectsRv)
+        waitUntil("the first page") { list.adapter!!.itemCount == 10 }
+        list.scrollToPosition(9)
+        waitUntil("her next page") { list.adapter!!.itemCount == 11 }
+        assertEquals(List(11) { 3 }, (list.adapter as Subjects).itemList.map { it.user.id })
+    }
+
+    @Test
+    fun blogsOfACategoryNotStoredShowNoCategoryName() {
+        val asked = Collections.synchronizedList(ArrayList<String>())
+        val relay = TestSupport.relay(server, asked, mapOf("categories" to { ex -> TestSupport.answer(ex, 200, """{"data":[]}""".toByteArray()) }))
+        TestSupport.signIn("sara@example.com", "sara1234")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil("categories") { "categories" in asked }
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_subjects
+        val feed = feedOf(activity)
+        waitUntil("feed") { feed.adapter!!.itemCount > 0 }
+        assertEquals("", feed.row(0).text(R.id.categoryNameTv))
+        feed.row(0).findViewById<View>(R.id.postImg).performClick()
+        waitUntil("details") { activity.top()?.view?.text(R.id.titleTv) == "Write three good things" }
+        assertEquals("", activity.top()!!.requireView().text(R.id.categoryNameTv))
+        relay.stop(0)
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.BackendServer
 
@@ -66,6 +67,17 @@ class CreateBlogTest {
         waitUntil("dropdown rows") { list.childCount > 1 }
         list.performItemClick(list.getChildAt(1), 1, list.adapter.getItemId(1))
         assertEquals("Nutrition", categories.text.toString())
+        // Then "Sleep" (id 4), the one left when "Sl" is typed.
+        pickTypedCategory(form, "Sl")
+        assertEquals("Sleep", categories.text.toString())
+
+        // An error answer ends the loading and leaves the form as it was.
+        val relay = TestSupport.relay(server, mutableListOf(), mapOf("blogs/create" to { ex -> TestSupport.answer(ex, 500, ByteArray(0)) }))
+        send.performClick()
+        waitUntil("the error's end") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertEquals("Sleep", categories.text.toString())
+        relay.stop(0)
+        System.setProperty("creen.api.url", server.apiUrl())
 
         send.performClick()
         waitUntil("screen closed") { !create.isAdded }
@@ -74,7 +86,7 @@ class CreateBlogTest {
         waitUntil("feed refreshed") { feed.itemList.first().title == "Morning stretch" }
         val blog = serverBlog(feed.itemList.first().id).body()!!.data!!
         assertEquals("Five minutes after waking.", blog.content)
-        assertEquals(2, blog.category_id)
+        assertEquals(4, blog.category_id)
         assertEquals(1, blog.images.size)
     }
 }

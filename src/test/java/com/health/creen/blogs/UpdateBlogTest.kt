@@ -49,13 +49,14 @@ class UpdateBlogTest {
         pickImage(activity, "blog5.png")
         waitUntil("picked image") { covers.adapter!!.itemCount == 3 }
         form.findViewById<EditText>(R.id.etBlogTitle).setText("Dates before a run")
+        pickTypedCategory(form, "Sl") // "Sleep", id 4
         form.findViewById<View>(R.id.shareTv).performClick()
         waitUntil("screen closed") { !update.isAdded }
         assertEquals("Your blog has been saved", ShadowToast.getTextOfLatestToast())
         assertEquals("Dates before a run", feed.row(2).text(R.id.postTitleTv))
         val blog = serverBlog(10).body()!!.data!!
         assertEquals("Dates before a run", blog.title)
-        assertEquals(2, blog.category_id)
+        assertEquals(4, blog.category_id)
         // The old image went up again beside the new one, both as images.
         assertEquals(2, blog.images.size)
         for (image in blog.images) {

@@ -34,14 +34,15 @@ class BlogsImages(var context: Context, var itemList: List<BlogsModel>, val blog
             .inflate(R.layout.row_posts_grid_view, parent, false)
 
 
-        // This listener stays on the parent's observer and resizes the cell whenever a later layout
-        // pass finds another size. For example, a parent 930 px wide gives 930 / 3.1 = 300 px square
+        // This listener sizes the cell at the parent's next layout pass and then goes from the
+        // parent's observer. For example, a parent 930 px wide gives 930 / 3.1 = 300 px square
         // cells.
         val vto: ViewTreeObserver = parent.viewTreeObserver
         if (vto.isAlive) {
             vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     // Square cells, roughly three per row
+                    parent.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     val layoutParams = view.layoutParams
                     val side = (parent.width / 3.1).toInt()
                     // Setting the params asks for another layout pass, so an unchanged size is

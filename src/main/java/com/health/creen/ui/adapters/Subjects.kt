@@ -141,7 +141,7 @@ class  Subjects(var context: Context, var itemList: ArrayList<BlogsModel>,
 
             val time = DateFormat.format("yyyy-MM-dd hh:m:s", Date())
             AppPreferenceManager.getDaysBetweenDates(item.created_at, time.toString(), "yyyy-MM-dd hh:m:s", Locale(appPreferenceManager.language))
-            timeTv.text = time.toString()
+            timeTv.text = item.created_at
             Glide.with(itemView.context)
                 .load(item.user.profile)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -198,21 +198,20 @@ class  Subjects(var context: Context, var itemList: ArrayList<BlogsModel>,
             }
 
 
-            // Requires the stored categories to contain an entry with this item's category_id.
-            // With no match, taking [0] of the empty filter result throws
-            // IndexOutOfBoundsException. With duplicates, the first match wins.
-            val categories = appPreferenceManager.cat.filter { it.id ==  item.category_id }[0]
+            // The stored category with this item's category_id; with none (not stored yet, or a new
+            // one) the row shows no category. With duplicates, the first match wins.
+            val categories = appPreferenceManager.cat.filter { it.id ==  item.category_id }.firstOrNull()
 
             // Only "en" mirrors the arrow and shows nameEn. Every other language value shows
             // nameAr.
             if (appPreferenceManager.language == "en") {
                 arrowImg.scaleX = -1f
-                categoryNameTv.text = categories.nameEn
+                categoryNameTv.text = categories?.nameEn
             } else {
-                categoryNameTv.text = categories.nameAr
+                categoryNameTv.text = categories?.nameAr
             }
 
-            Glide.with(itemView.context).load(categories.icon).into(categoryImg)
+            Glide.with(itemView.context).load(categories?.icon).into(categoryImg)
 
             likeImg.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {

@@ -30,6 +30,10 @@ class TopicCovers(var context: Context, private var itemList: List<BlogsModel.Im
             var item = itemList[position].url
             // A null url throws NullPointerException here.
             holder.bindItems(item!!)
+        } else {
+            // the holder may have shown a cover before
+            Glide.with(context).clear(holder.img)
+            holder.img.setImageDrawable(null)
         }
 
     }

@@ -30,13 +30,13 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 class MainActivity : BaseActivity(), MainView {
 
 
-    val fragment1: Fragment = HomeFragment()
+    var fragment1: Fragment = HomeFragment()
 
-    val fragment2: Fragment = BlogsFragment()
+    var fragment2: Fragment = BlogsFragment()
 
-    val fragment3: Fragment = SportAppFragment()
+    var fragment3: Fragment = SportAppFragment()
 
-    val fragment4: Fragment = MyAccountFragment()
+    var fragment4: Fragment = MyAccountFragment()
 
     /**
      * The same manager as supportFragmentManager; both names are used for transactions below.
@@ -64,25 +64,34 @@ class MainActivity : BaseActivity(), MainView {
         navView.itemIconTintList = null
 
 
-        // Tagged with its class name so onBackPressed can find it by that tag. Added hidden, like
-        // the other non-home tabs.
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment3, fragment3::class.java.name)
-            .hide(fragment3)
-            .commit()
+        if (savedInstanceState != null) {
+            // Android gave the tabs back with the saved state: they stand in for the new ones, and
+            // the tab left shown is the active one.
+            fragment1 = fm.findFragmentByTag("1")!!
+            fragment2 = fm.findFragmentByTag("2")!!
+            fragment3 = fm.findFragmentByTag(SportAppFragment::class.java.name)!!
+            fragment4 = fm.findFragmentByTag("4")!!
+            active = listOf(fragment1, fragment2, fragment3, fragment4).first { !it.isHidden }
+        } else {
+            // Tagged with its class name so onBackPressed can find it by that tag. Added hidden,
+            // like the other non-home tabs.
+            supportFragmentManager.beginTransaction().add(R.id.container, fragment3, fragment3::class.java.name)
+                .hide(fragment3)
+                .commit()
 
-        fm.beginTransaction().add(R.id.container, fragment2, "2")
-            .hide(fragment2)
-            .commit()
+            fm.beginTransaction().add(R.id.container, fragment2, "2")
+                .hide(fragment2)
+                .commit()
 
-        fm.beginTransaction().add(R.id.container, fragment4, "4")
-            .hide(fragment4)
-            .commit()
+            fm.beginTransaction().add(R.id.container, fragment4, "4")
+                .hide(fragment4)
+                .commit()
 
-        // Home is added last and left visible, so it matches the initial value of active.
-        // findFragmentById(R.id.container) returns the most recently added fragment, which is home
-        // after this.
-        fm.beginTransaction().add(R.id.container, fragment1, "1").commit()
-
+            // Home is added last and left visible, so it matches the initial value of active.
+            // findFragmentById(R.id.container) returns the most recently added fragment, which is
+            // home after this.
+            fm.beginTransaction().add(R.id.container, fragment1, "1").commit()
+        }
 
         val fabView: FloatingActionButton = findViewById<View>(R.id.fab) as FloatingActionButton
         fabView.setOnClickListener(object : View.OnClickListener {

@@ -165,14 +165,20 @@ class HomeFragment : BaseFragment(), MainRequest {
         // are not shown while data loads.
         userList.clear()
         chatAdapterAdapter.notifyDataSetChanged()
+        // The listeners of an earlier call go, so each change is listed once.
+        chatListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
+        chatListeners.clear()
         val mMessageDatabase = mRootRef!!.child("messages")
         val myChats = mMessageDatabase.child(user.mobile)
         chatListeners += myChats to myChats.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 Log.e("AA", dataSnapshot.childrenCount.toString())
-                // Every change (and every loadChat listener) lists all chats again, so the rows are
-                // built anew; the user nodes read for an earlier listing add nothing.
+                // Every change lists all chats again, so the rows are built anew; the user nodes
+                // read for an earlier listing are let go.
                 val round = ++chatRound
+                val earlier = chatListeners.filter { it.first !== myChats }
+                earlier.forEach { (ref, listener) -> ref.removeEventListener(listener) }
+                chatListeners -= earlier
                 userList.clear()
                 chatAdapterAdapter.notifyDataSetChanged()
                 for (snapshot in dataSnapshot.children) {
@@ -214,8 +220,8 @@ class HomeFragment : BaseFragment(), MainRequest {
 
 
                     // Each chat attaches its own persistent listener on that sender's user node,
-                    // and mUserDatabase keeps only the last reference. Later updates rewrite the
-                    // same info object in place.
+                    // kept in chatListeners until the next listing. Later updates rewrite the same
+                    // info object in place.
                     chatListeners += mUserDatabase!! to mUserDatabase!!.addValueEventListener(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
 

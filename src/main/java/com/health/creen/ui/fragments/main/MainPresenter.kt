@@ -82,6 +82,8 @@ class MainPresenter(private val view: MainRequest) {
                                 getChannel()
                                 return
                             }
+                        } else {
+                            view.showServerUnderMaintenance()
                         }
                         view.stopLoading()
                     }
@@ -89,6 +91,7 @@ class MainPresenter(private val view: MainRequest) {
                     override fun onFailure(call: Call<BaseModel<String>?>, t: Throwable) {
                         Log.e("onFailure", t.message)
                         view.stopLoading()
+                        view.showErrorMessage(t.message)
                     }
                 })
         } else {

@@ -1,6 +1,7 @@
 package com.health.creen.ui.fragments.main
 
 import android.graphics.Color
+import android.net.Uri
 import android.os.Handler
 import android.view.KeyEvent
 import android.view.View
@@ -35,9 +36,9 @@ class SportAppFragment : BaseFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The player view observes this fragment's lifecycle, so it follows the fragment's start,
-        // stop and destroy.
-        lifecycle.addObserver(requireView().findViewById<YouTubePlayerView>(R.id.youTubePlayerView))
+        // The player view observes this view's lifecycle, so it follows the fragment's start and
+        // stop and is released with the view.
+        viewLifecycleOwner.lifecycle.addObserver(requireView().findViewById<YouTubePlayerView>(R.id.youTubePlayerView))
         // The cast throws unless this fragment is a MainRequest.
         presenter = MainPresenter(this as MainRequest)
         // onSuccess is reached from here only through getChannel, and only when the status is
@@ -48,6 +49,8 @@ class SportAppFragment : BaseFragment(),
 
     override fun onSuccess(`object`: Any?) {
         super.onSuccess(`object`)
+        // The answer can come after the user left the screen and its view is gone.
+        view ?: return
 
         requireView().findViewById<ImageView>(R.id.welcomeImg).visibility = View.VISIBLE
         appPref = AppPreferenceManager.getInstance(context)
@@ -65,10 +68,9 @@ class SportAppFragment : BaseFragment(),
             requireView().findViewById<YouTubePlayerView>(R.id.youTubePlayerView).addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
                 override fun onReady(youTubePlayer: YouTubePlayer) {
                     Handler().postDelayed({
-                        // the video id is the part of the channel url after "="
-                        var videoId = channel.url.split("=")[1]
-                        // videoId is the text between the first and second "=", so
-                        // "watch?v=abc&t=5" gives "abc&t".
+                        // the video id is the url's "v" parameter ("watch?v=abc&t=5" gives
+                        // "abc"), or the last path segment of a short link ("youtu.be/abc")
+                        var videoId = Uri.parse(channel.url).let { it.getQueryParameter("v") ?: it.lastPathSegment }
                         youTubePlayer.loadVideo(videoId, 0F)
                         // Loading from 0 and pausing at once leaves the video cued at the start
                         // without playing.

@@ -130,10 +130,10 @@ class ForgotPresenter(private val view: MainRequest) {
             }
         }
         if (pass.trim { it <= ' ' }.isEmpty()) {
-            (view as ForgotView).passwrodNotMathced()
+            (view as ForgotView).passwordRequired()
         } else {
 
-            if (pass.trim { it <= ' ' } != confirmPassword) {
+            if (pass != confirmPassword) {
                 (view as ForgotView).passwrodNotMathced()
 
             } else {

@@ -66,10 +66,11 @@ class LoginFragment : BaseFragment(), LoginView {
         }
     }
 
-    // Publishes the user's profile under their mobile number in the Firebase "users" node
+    // Publishes the user's profile under their mobile number in the Firebase "users" node, which
+    // others read; the password is not published there, and null clears an earlier copy.
     private fun updateInformation(userModel: UserModel) {
         val ref = com.firebase.client.Firebase("https://YOUR_FIREBASE_PROJECT.firebaseio.com//users")
-        ref.child(userModel.mobile).child("password").setValue(etPass.text!!.toString())
+        ref.child(userModel.mobile).child("password").setValue(null)
         ref.child(userModel.mobile).child("name").setValue(userModel.name)
         ref.child(userModel.mobile).child("id").setValue(userModel.id)
         ref.child(userModel.mobile).child("email").setValue(userModel.email)

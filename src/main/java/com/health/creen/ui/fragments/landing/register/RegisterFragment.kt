@@ -101,7 +101,8 @@ class RegisterFragment : BaseFragment() , RegisterView {
 
     private fun updateInformation(it: UserModel) {
         val ref = Firebase("https://demo-project.example//users")
-        ref.child(it.mobile).child("password").setValue(etPass.text!!.toString())
+        // others read this node, so the password stays out of it
+        ref.child(it.mobile).child("password").setValue(null)
         ref.child(it.mobile).child("name").setValue(it.name)
         ref.child(it.mobile).child("id").setValue(it.id)
         ref.child(it.mobile).child("email").setValue(it.email)

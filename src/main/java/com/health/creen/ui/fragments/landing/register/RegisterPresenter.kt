@@ -55,7 +55,11 @@ class RegisterPresenter(private val view: RegisterView) {
             view.passwordRequired()
             return
         }
-        if (password.trim() != confirmPassword) {
+        if (confirmPassword.trim().isEmpty()) {
+            view.confirmPasswordRequired()
+            return
+        }
+        if (password != confirmPassword) {
             view.passWordNotMatched()
             return
         }

@@ -49,7 +49,7 @@ import java.util.Locale
  * is the caller's view: like changes are pushed to its adapter, and it is handed on to
  * UpdateBlogFragment.
  */
-class BlogDetailsFragment(private val bView: BlogsView?) : BaseFragment(), BlogsView {
+class BlogDetailsFragment(private val bView: BlogsView? = null) : BaseFragment(), BlogsView {
     private lateinit var blog: BlogsModel
 
     private lateinit var pagerAdapter: ImagePagerAdapter
@@ -91,6 +91,9 @@ class BlogDetailsFragment(private val bView: BlogsView?) : BaseFragment(), Blogs
         blogsViewModel = ViewModelProviders
             .of(this, ExploreViewModelFactory(activity!!.application, this))
             .get(BlogsViewModel::class.java)
+        // Android keeps the view model for the fragment it makes again (as after a rotation), so
+        // the model reports to this one.
+        blogsViewModel.blogsView = this
         setupRecyclerView()
         initListener()
     }
@@ -221,15 +224,14 @@ class BlogDetailsFragment(private val bView: BlogsView?) : BaseFragment(), Blogs
 
 
             if (appPref.language == "en") {
-                // This assumes the cached categories contain category_id, since [0] throws on an
-                // empty filter result. Language "en" uses nameEn and every other language uses
-                // nameAr.
+                // A category_id missing from the cached categories shows no name. Language "en"
+                // uses nameEn and every other language uses nameAr.
                 requireView().findViewById<TextView>(R.id.categoryNameTv).text =
-                    appPref.cat.filter { it.id == obj.category_id }.toList()[0].nameEn
+                    appPref.cat.filter { it.id == obj.category_id }.firstOrNull()?.nameEn
 
             } else {
                 requireView().findViewById<TextView>(R.id.categoryNameTv).text =
-                    appPref.cat.filter { it.id == obj.category_id }.toList()[0].nameAr
+                    appPref.cat.filter { it.id == obj.category_id }.firstOrNull()?.nameAr
 
             }
             // The icon is reset before the like scan because onSuccess runs again after every
@@ -247,7 +249,7 @@ class BlogDetailsFragment(private val bView: BlogsView?) : BaseFragment(), Blogs
             )
 
             requireView().findViewById<TextView>(R.id.timeTv).text =
-                currentTime.toString()
+                obj.created_at
             // The blog counts as liked if any of its likes carries the current user's id.
             for (item in obj.likesModels) {
                 if (item.user_id == user.id) {
@@ -264,6 +266,7 @@ class BlogDetailsFragment(private val bView: BlogsView?) : BaseFragment(), Blogs
                 itemList.clear()
                 itemList.addAll(obj.commentsModels)
                 adapter.notifyDataSetChanged()
+                requireView().findViewById<TextView>(R.id.commentsTitleTv).visibility = View.VISIBLE
             } else
                 requireView().findViewById<TextView>(R.id.commentsTitleTv).visibility = View.GONE
 

@@ -42,6 +42,9 @@ class BlogsFragment : BaseFragment(), BlogsView, SwipeRefreshLayout.OnRefreshLis
 
         (activity as MainActivity).findViewById<FloatingActionButton>(R.id.fab).visibility = View.GONE
         blogsViewModel = ViewModelProviders.of(this@BlogsFragment, ExploreViewModelFactory(activity!!.application, this@BlogsFragment)).get(BlogsViewModel::class.java)
+        // Android keeps the view model for the fragment it makes again (as after a rotation), so
+        // the model reports to this one.
+        blogsViewModel.blogsView = this
 
 
         adapter = Subjects(activity!!, itemList, blogsViewModel, false, this)
@@ -81,11 +84,11 @@ class BlogsFragment : BaseFragment(), BlogsView, SwipeRefreshLayout.OnRefreshLis
         recyclerViewScrollListener =
             object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-                    // Only the general feed (no arguments) pages on: more of the general feed
-                    // doesn't belong in a category's or a user's list.
-                    if (arguments != null)
+                    // The feed pages on as loadData chose it (all blogs, or the userId's); a
+                    // category's list comes whole.
+                    if (arguments != null && arguments?.getInt("categoryId") != 0)
                         return
-                    blogsViewModel.getBlogs(page + 1)
+                    blogsViewModel.getBlogs(page + 1, arguments?.getInt("userId") ?: 0)
                 }
 
             }
@@ -133,7 +136,8 @@ class BlogsFragment : BaseFragment(), BlogsView, SwipeRefreshLayout.OnRefreshLis
 
     override fun onLoadMore(obj: Any?) {
         super.onLoadMore(obj)
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
+        // The page can come after the view is gone.
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)?.isRefreshing = false
         if (isAdded) {
             super.onLoadMore(obj)
             // Unlike onSuccess, this appends the page to the existing items.

@@ -19,6 +19,7 @@ import com.health.creen.utils.extenstions.toRequestBody
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -162,6 +163,7 @@ class BlogsPresenter(private val view: BlogsView) {
                         // On 401 the raw error body text is handed to the view as is.
                         view.onFailure(response!!.errorBody()?.string())
                     } else {
+                        view.stopLoading()
                         view.showServerUnderMaintenance()
                     }
                 }
@@ -222,11 +224,15 @@ class BlogsPresenter(private val view: BlogsView) {
 
                         } else if (resultCode == 401) {
                             // On 401 the toast text is read from error.message in the JSON body; a
-                            // body without that shape throws JSONException.
-                            val error = JSONObject(
-                                response.errorBody()!!.string()
-                            ).getJSONObject("error")
-                            view.shortToast(error.getString("message"))
+                            // body without that shape shows the server_error text.
+                            try {
+                                val error = JSONObject(
+                                    response.errorBody()!!.string()
+                                ).getJSONObject("error")
+                                view.shortToast(error.getString("message"))
+                            } catch (e: JSONException) {
+                                view.shortToast(view.getContext().getString(R.string.server_error))
+                            }
                         } else {
                             view.showServerUnderMaintenance()
                         }
@@ -284,7 +290,7 @@ class BlogsPresenter(private val view: BlogsView) {
     fun getBlogByUserId(id: Int) {
         var back = object : NoInternetConnectionCallBack {
             override fun execute() {
-                getBlogById(id)
+                getBlogByUserId(id)
             }
 
         }
@@ -294,11 +300,12 @@ class BlogsPresenter(private val view: BlogsView) {
             singleton.getUserInfo()
 
             view.startLoading()
-            ApiClient().getClient(view.getContext()).getBlogById(id)
-                .enqueue(object : Callback<BaseModel<BlogsModel>> {
+            // the first page of the blogs that this user wrote
+            ApiClient().getClient(view.getContext()).getBlogsByUser(0, id)
+                .enqueue(object : Callback<BaseModel<List<BlogsModel>>> {
                     override fun onResponse(
-                        call: Call<BaseModel<BlogsModel>>?,
-                        response: Response<BaseModel<BlogsModel>>?
+                        call: Call<BaseModel<List<BlogsModel>>>?,
+                        response: Response<BaseModel<List<BlogsModel>>>?
                     ) {
                         view.stopLoading()
                         val resultCode = response!!.code()
@@ -312,7 +319,7 @@ class BlogsPresenter(private val view: BlogsView) {
                         }
                     }
 
-                    override fun onFailure(call: Call<BaseModel<BlogsModel>>?, t: Throwable?) {
+                    override fun onFailure(call: Call<BaseModel<List<BlogsModel>>>?, t: Throwable?) {
                         Log.e("onFailure", t?.message)
                         view.stopLoading()
                         view.showErrorMessage(t?.message)
@@ -352,8 +359,8 @@ class BlogsPresenter(private val view: BlogsView) {
 
                 // Unlike createBlog, each url here is opened as a network address and decoded into
                 // a bitmap.
-                val bmp: Bitmap = BitmapFactory
-                    .decodeStream(URL(images[it].url).openConnection().getInputStream())
+                val bmp: Bitmap = URL(images[it].url).openConnection().getInputStream()
+                    .use { stream -> BitmapFactory.decodeStream(stream) }
 
                 // The context is cast to Activity, so the view must be hosted by one.
                 val imagePath = Utils.persistImage(

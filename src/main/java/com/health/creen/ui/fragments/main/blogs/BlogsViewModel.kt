@@ -15,6 +15,7 @@ import com.health.creen.utils.APIInterface
 import com.health.creen.utils.ApiClient
 import com.health.creen.utils.AppPreferenceManager
 import com.health.creen.utils.ConnectionManager
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -25,7 +26,7 @@ import retrofit2.Response
  * and error goes to blogsView. Each request runs only when a connection is present; otherwise the
  * user sees a no-internet message with a retry.
  */
-class BlogsViewModel(application: Application, val blogsView: MainRequest) : AndroidViewModel(application) {
+class BlogsViewModel(application: Application, var blogsView: MainRequest) : AndroidViewModel(application) {
     private lateinit var apiRequest: APIInterface
 
     private val apiModule: ApiClient
@@ -292,13 +293,17 @@ class BlogsViewModel(application: Application, val blogsView: MainRequest) : And
                     }else{
                         // Unlike the other calls, a 401 here shows the server's own text. The
                         // error body is read as JSON shaped like {"error": {"message": "..."}} and
-                        // its message is toasted as-is.
+                        // its message is toasted as-is; any other body shows server_error.
                         if(responseStatus == 401){
                             val error = response.errorBody()
-                            val jsonObjErr = JSONObject(error!!.string())
-                            val errorObj = jsonObjErr.getJSONObject("error")
+                            try {
+                                val jsonObjErr = JSONObject(error!!.string())
+                                val errorObj = jsonObjErr.getJSONObject("error")
 
-                            blogsView.shortToast(errorObj.getString("message"))
+                                blogsView.shortToast(errorObj.getString("message"))
+                            } catch (e: JSONException) {
+                                blogsView.shortToast(blogsView.context.getString(R.string.server_error))
+                            }
                         }
                         else
                             blogsView.showServerUnderMaintenance()

@@ -41,14 +41,15 @@ class CreateBlogFragment : BaseFragment, BlogsView {
      * Holds the picked images in the order they were chosen.
      */
     private var itemList = ArrayList<BlogsModel.Images>()
-    val mainView: MainView
+    val mainView: MainView?
     /**
      * Stays -1 until a category is picked, and is sent to createBlog as it is.
      */
     private var catgId: Int = -1
 
     //TODO.02: Constructor zone
-    constructor(mainView: MainView) {
+    // With no argument (as Android makes it again) nobody is told of the new blog.
+    @JvmOverloads constructor(mainView: MainView? = null) {
         this.mainView = mainView
     }
 
@@ -104,9 +105,10 @@ class CreateBlogFragment : BaseFragment, BlogsView {
                     context!!.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
                 // Hides the keyboard once a category is picked from the dropdown.
                 imm.hideSoftInputFromWindow(v.windowToken, 0)
-                // The position indexes getCat() directly, so the dropdown list must keep the same
-                // order as getCat(), as built in onViewCreated.
-                catgId = appPreferenceManager.getCat()[position].id
+                // The position is in the list as typed text filtered it, so the picked name is
+                // looked up among all the categories.
+                val name = parent!!.getItemAtPosition(position)
+                catgId = appPreferenceManager.getCat().first { it.nameEn == name || it.nameAr == name }.id
             }
         }
         requireView().etCatgs.setOnTouchListener(object : View.OnTouchListener {
@@ -162,7 +164,7 @@ class CreateBlogFragment : BaseFragment, BlogsView {
     override fun onSuccess(obj: Any?) {
         longToast(getString(R.string.success_added))
         // mainView is told about the new blog before this screen is closed.
-        mainView.onblogCreated()
+        mainView?.onblogCreated()
         activity?.onBackPressed()
     }
 

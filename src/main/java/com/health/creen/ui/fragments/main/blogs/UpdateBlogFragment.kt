@@ -29,7 +29,7 @@ import java.util.Locale
  * Edits an existing blog passed as JSON under the "blog" argument; on success the updated item is
  * handed to bView's adapter and the screen closes.
  */
-class UpdateBlogFragment(private val bView:BlogsView?) : BaseFragment() , BlogsView{
+class UpdateBlogFragment(private val bView:BlogsView? = null) : BaseFragment() , BlogsView{
     private lateinit var adapter: TopicCovers
     private lateinit var linearLayoutManager: LinearLayoutManager
     private lateinit var presenter: BlogsPresenter
@@ -81,11 +81,11 @@ class UpdateBlogFragment(private val bView:BlogsView?) : BaseFragment() , BlogsV
         itemList.addAll(blogModel.images)
         adapter.notifyDataSetChanged()
         val cat = appPreferenceManager.cat.filter { catgory->
-            return@filter catgory.id == blogModel.category_id }.toList()[0]
+            return@filter catgory.id == blogModel.category_id }.firstOrNull()
         if (appPreferenceManager.language == "en")
-            requireView().etCatgs.setText(cat.nameEn)
+            requireView().etCatgs.setText(cat?.nameEn)
         else
-            requireView().etCatgs.setText(cat.nameAr)
+            requireView().etCatgs.setText(cat?.nameAr)
 
         // Preset so saving without touching the dropdown keeps the blog's current category.
         catgId = blogModel.category_id
@@ -99,13 +99,14 @@ class UpdateBlogFragment(private val bView:BlogsView?) : BaseFragment() , BlogsV
     }
     private fun initListener() {
         requireView().etCatgs.onItemClickListener =
-            AdapterView.OnItemClickListener { _, view, position, _ ->
+            AdapterView.OnItemClickListener { parent, view, position, _ ->
                 val imm: InputMethodManager =
                     context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
-                // catgs was mapped from cat in the same order, so the dropdown position indexes
-                // the matching category while the full list is shown.
-                catgId = appPreferenceManager.cat[position].id
+                // The position is in the list as typed text filtered it, so the picked name is
+                // looked up among all the categories.
+                val name = parent.getItemAtPosition(position)
+                catgId = appPreferenceManager.cat.first { it.nameEn == name || it.nameAr == name }.id
             }
         requireView().etCatgs.setOnTouchListener { _, _ ->
             if (requireView().etCatgs.text.isNotEmpty())

@@ -155,8 +155,8 @@ class EditAccountFragment : BaseFragment(), RegisterView {
                 return@setOnClickListener
             }
 
-            // Only the new password is trimmed before comparing with the confirmation
-            if (passWord.text.toString().trim { it <= ' ' } != confirmPassword.text.toString()) {
+            // The two entries are compared as typed, the same text that is stored
+            if (passWord.text.toString() != confirmPassword.text.toString()) {
                 passWordNotMatched()
                 return@setOnClickListener
             } else {
@@ -186,7 +186,8 @@ class EditAccountFragment : BaseFragment(), RegisterView {
     Firebase.setAndroidContext(requireContext())
     val ref = com.firebase.client.Firebase("https://YOUR_FIREBASE_PROJECT.firebaseio.com//users")
 
-    ref.child(user.mobile).child("password").setValue(password)
+    // others read this node, so the password stays out of it (null clears an earlier copy)
+    ref.child(user.mobile).child("password").setValue(null)
     ref.child(user.mobile).child("name").setValue(user.name)
     ref.child(user.mobile).child("id").setValue(user.id)
     ref.child(user.mobile).child("email").setValue(user.email)

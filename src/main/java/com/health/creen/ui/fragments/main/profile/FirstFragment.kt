@@ -39,6 +39,9 @@ class FirstFragment:BaseFragment(),MainRequest{
         adapter= BlogsImages(activity!!,itemList,null)
         val factory= ExploreViewModelFactory(activity!!.application,this)
         blogsViewModel=ViewModelProviders.of(this,factory).get(BlogsViewModel::class.java)
+        // Android keeps the view model for the fragment it makes again (as after a rotation), so
+        // the model reports to this one.
+        blogsViewModel.blogsView = this
         // Three columns. The scroll listener below is built on this same manager.
         linearLayoutManager =GridLayoutManager(context,3)
         blogsRv.layoutManager=linearLayoutManager

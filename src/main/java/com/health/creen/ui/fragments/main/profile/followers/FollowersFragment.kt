@@ -43,6 +43,8 @@ class FollowersFragment : BaseFragment(), FollowersView {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.profilePresenter = ProfilePresenter(this)
+        // A view made again fetches the list again, so the earlier rows go first.
+        itemList.clear()
         // Bundle.getInt returns 0 when "userId" is absent. The request starts before the adapter
         // exists, but its result only touches itemList and the adapter inside onSuccess.
         arguments?.let {
@@ -73,6 +75,8 @@ class FollowersFragment : BaseFragment(), FollowersView {
     }
 
     override fun onSuccess(`object`: Any?) {
+        // The answer can come after the user left the screen and its view is gone.
+        view ?: return
         // The empty check runs after appending, so the empty view only shows when no result has
         // added any follower.
         if (isAdded && `object` is List<*>) {

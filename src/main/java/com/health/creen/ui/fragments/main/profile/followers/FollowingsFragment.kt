@@ -40,6 +40,8 @@ class FollowingsFragment : BaseFragment(), FollowersView {
         super.onViewCreated(view, savedInstanceState)
         this.profilePresenter = ProfilePresenter(this)
 
+        // A view made again fetches the list again, so the earlier rows go first.
+        itemList.clear()
         arguments?.let {
             // Bundle.getInt returns 0 when "userId" is absent.
             val userId = it.getInt("userId")
@@ -70,6 +72,8 @@ class FollowingsFragment : BaseFragment(), FollowersView {
     }
 
     override fun onSuccess(`object`: Any?) {
+        // The answer can come after the user left the screen and its view is gone.
+        view ?: return
         if (isAdded && `object` is List<*>) {
             itemList.addAll(`object` as Collection<Followings>)
             // The check runs after appending. The shared empty view's text is swapped for the
