@@ -50,6 +50,8 @@ class SportAppTest {
 
     private fun answer(ex: HttpExchange, status: Int, body: ByteArray) = TestSupport.answer(ex, status, body)
 
+    private fun settle() = repeat(25) { TestSupport.waitUntil("the answers") { true }; Thread.sleep(40) }
+
     private fun loadingShown() = ShadowDialog.getShownDialogs().any { it.isShowing }
 
     @Test
@@ -84,6 +86,19 @@ class SportAppTest {
         gate.countDown()
         TestSupport.waitUntil("the channel saved") { AppPreferenceManager.getInstance(TestSupport.app).channel == "https://youtu.be/M7lc1UVf-VE" }
         assertEquals(View.GONE, tab.channelView.visibility)
+    }
+
+    @Test
+    fun paidAnswerAfterTheScreenClosedAsksNoChannel() {
+        val gate = CountDownLatch(1)
+        openSportTab({ gate.await(); answer(it, 200, """{"data":"paid"}""".toByteArray()) })
+        // The other tabs have their answers; the club check waits.
+        TestSupport.waitUntil("the other tabs' requests") { listOf("users/club", "categories", "blogs", "profile").all { it in asked } }
+        settle()
+        screen.pause().stop().destroy() // the user leaves the app meanwhile
+        gate.countDown()
+        settle()
+        assertFalse("channel" in asked)
     }
 
     @Test

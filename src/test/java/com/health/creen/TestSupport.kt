@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.Executors
 import stubserver.BackendServer
 
 /** Shared steps of the tests: the backend stand-in, the main looper, a signed-in user. */
@@ -49,6 +50,8 @@ object TestSupport {
             if (ex.requestMethod == "POST") c.apply { doOutput = true }.outputStream.use { ex.requestBody.copyTo(it) }
             answer(ex, c.responseCode, (c.errorStream ?: c.inputStream).readBytes())
         }
+        // each request on its own thread, so that an answer held back holds back no other
+        relay.executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         relay.start()
         System.setProperty("creen.api.url", "http://127.0.0.1:${relay.address.port}/api/")
         return relay

@@ -1,6 +1,7 @@
 package com.health.creen.ui.fragments.main
 
 import android.util.Log
+import androidx.fragment.app.Fragment
 import com.health.creen.MainRequest
 import com.health.creen.UserInfoSingleton
 import com.health.creen.helpers.NoInternetConnectionCallBack
@@ -57,7 +58,8 @@ class MainPresenter(private val view: MainRequest) {
         }
 
     /**
-     * Only a body whose data equals "paid" exactly leads on to getChannel, which ends the loading.
+     * Only a body whose data equals "paid" exactly, for a view still there, leads on to getChannel,
+     * which ends the loading.
      * Any other status, HTTP error or failure makes no further call and ends the loading here.
      */
     fun IsPaid() {
@@ -78,7 +80,8 @@ class MainPresenter(private val view: MainRequest) {
                         response.code()
                         if (response.isSuccessful) {
                             val status = response.body()?.data
-                            if (status == "paid") {
+                            // A fragment left meanwhile (no longer added) asks for no channel.
+                            if (status == "paid" && (view as? Fragment)?.isAdded != false) {
                                 getChannel()
                                 return
                             }
