@@ -90,19 +90,16 @@ class FollowersTest {
         val activity = page.requireActivity()
         lists.childFragmentManager.beginTransaction().detach(page).commitNow()
         lists.childFragmentManager.beginTransaction().attach(page).commitNow()
-        settle()
+        TestSupport.settle()
         assertEquals(2, page.requireView().followrsRv.adapter!!.itemCount)
 
         // A follow whose answer comes after the user went back: nothing to show it on.
         page.requireView().followrsRv.row(1).findViewById<View>(R.id.btnFollow).performClick()
         activity.onBackPressed()
-        settle()
+        TestSupport.settle()
         assertFalse(page.isAdded)
         assertEquals(listOf(2, 3), followings(1))
     }
-
-    /** Lets the app take the answers of the requests it sent. */
-    private fun settle() = repeat(25) { TestSupport.waitUntil("nothing") { true }; Thread.sleep(40) }
 
     @Test
     fun emptyListsShowTheirHints() {

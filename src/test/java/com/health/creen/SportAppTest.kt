@@ -2,6 +2,8 @@ package com.health.creen
 
 import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.health.creen.TestSupport.answer
+import com.health.creen.TestSupport.settle
 import com.health.creen.ui.activities.main.MainActivity
 import com.health.creen.utils.AppPreferenceManager
 import com.sun.net.httpserver.HttpExchange
@@ -47,10 +49,6 @@ class SportAppTest {
         screen.get().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_sorts
         return screen.get().fragment3.requireView()
     }
-
-    private fun answer(ex: HttpExchange, status: Int, body: ByteArray) = TestSupport.answer(ex, status, body)
-
-    private fun settle() = repeat(25) { TestSupport.waitUntil("the answers") { true }; Thread.sleep(40) }
 
     private fun loadingShown() = ShadowDialog.getShownDialogs().any { it.isShowing }
 

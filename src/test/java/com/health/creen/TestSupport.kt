@@ -62,6 +62,9 @@ object TestSupport {
         ex.responseBody.use { it.write(body) }
     }
 
+    /** Runs the main looper for a second, so that the app takes the answers to what it asked. */
+    fun settle() = repeat(25) { waitUntil("the answers") { true }; Thread.sleep(40) }
+
     /** Runs the main looper until [condition] holds; answers from the network come meanwhile. */
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

@@ -44,11 +44,7 @@ class BlogsImages(var context: Context, var itemList: List<BlogsModel>, val blog
                     // Square cells, roughly three per row
                     parent.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     val layoutParams = view.layoutParams
-                    val side = (parent.width / 3.1).toInt()
-                    // Setting the params asks for another layout pass, so an unchanged size is
-                    // left alone, or each pass would start the next one without end.
-                    if (layoutParams.width == side && layoutParams.height == side) return
-                    layoutParams.width = side
+                    layoutParams.width = (parent.width / 3.1).toInt()
                     layoutParams.height = layoutParams.width
                     view.layoutParams = layoutParams
                 }

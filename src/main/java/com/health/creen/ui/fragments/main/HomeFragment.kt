@@ -166,8 +166,7 @@ class HomeFragment : BaseFragment(), MainRequest {
         userList.clear()
         chatAdapterAdapter.notifyDataSetChanged()
         // The listeners of an earlier call go, so each change is listed once.
-        chatListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
-        chatListeners.clear()
+        letGo(chatListeners.toList())
         val mMessageDatabase = mRootRef!!.child("messages")
         val myChats = mMessageDatabase.child(user.mobile)
         chatListeners += myChats to myChats.addValueEventListener(object : ValueEventListener {
@@ -176,9 +175,7 @@ class HomeFragment : BaseFragment(), MainRequest {
                 // Every change lists all chats again, so the rows are built anew; the user nodes
                 // read for an earlier listing are let go.
                 val round = ++chatRound
-                val earlier = chatListeners.filter { it.first !== myChats }
-                earlier.forEach { (ref, listener) -> ref.removeEventListener(listener) }
-                chatListeners -= earlier
+                letGo(chatListeners.filter { it.first !== myChats })
                 userList.clear()
                 chatAdapterAdapter.notifyDataSetChanged()
                 for (snapshot in dataSnapshot.children) {
@@ -275,9 +272,14 @@ class HomeFragment : BaseFragment(), MainRequest {
     }
 
     override fun onDestroyView() {
-        chatListeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
-        chatListeners.clear()
+        letGo(chatListeners.toList())
         super.onDestroyView()
+    }
+
+    /** Takes [listeners] off the database and out of chatListeners. */
+    private fun letGo(listeners: List<Pair<DatabaseReference, ValueEventListener>>) {
+        listeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
+        chatListeners -= listeners
     }
 
     override fun onResume() {
