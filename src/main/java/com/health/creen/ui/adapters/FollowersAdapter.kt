@@ -29,11 +29,11 @@ class FollowersAdapter(var itemList: List<Followers>, val followersView: Followe
         row.user_following = user
         holder.bindItems(row)
         holder.btnFollow.visibility = View.VISIBLE
-        holder.btnFollow.setText(if (user.isIs_follow) R.string.unfollow_hint else R.string.follow_hint)
+        holder.btnFollow.setText(if (user.is_follow) R.string.unfollow_hint else R.string.follow_hint)
         holder.btnFollow.setOnClickListener {
             holder.btnFollow.startAnimation()
-            if (user.isIs_follow) followersView.onUnfolloweClicked(user.id, holder.adapterPosition)
-            else followersView.onFolloweClicked(user.id, holder.adapterPosition)
+            if (user.is_follow) followersView.onUnfollowClicked(user.id, holder.adapterPosition)
+            else followersView.onFollowClicked(user.id, holder.adapterPosition)
         }
     }
 

@@ -67,7 +67,7 @@ class FollowingsAdapter(var itemList: List<Followings>, val followersView:Follow
 
                 // adapterPosition is read when the click happens, so it gives the row's current
                 // position rather than its position at bind time.
-                followersView.onFolloweClicked(item.user_following.id, adapterPosition)
+                followersView.onFollowClicked(item.user_following.id, adapterPosition)
             }
 
             userImg.setOnClickListener{

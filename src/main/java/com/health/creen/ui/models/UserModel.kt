@@ -1,7 +1,5 @@
 package com.health.creen.ui.models
 
-import com.google.gson.annotations.SerializedName
-
 /**
  * A user as the API sends it. The chat fields (online, fcmToken, message, messageCount, seen) are
  * filled from the realtime database.
@@ -15,8 +13,7 @@ class UserModel {
     var api_token: String = ""
 
     // Whether the signed-in user follows this user
-    @SerializedName("is_follow")
-    var isIs_follow: Boolean = false
+    var is_follow: Boolean = false
 
     var online: String = ""
     var fcmToken: String = ""

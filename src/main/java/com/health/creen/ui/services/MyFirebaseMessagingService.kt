@@ -38,8 +38,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         var bundle = Bundle()
         // The data map is read as JSON, and a missing "title" throws from the index lookup.
-        var `object` = JSONObject(remoteMessage.data as Map<*, *>)
-        var pickerPhone = `object`["title"].toString()
+        var json = JSONObject(remoteMessage.data as Map<*, *>)
+        var pickerPhone = json["title"].toString()
         // A leading "+" is added when absent, e.g. "123" becomes "+123".
         if (!pickerPhone.startsWith("+"))
             pickerPhone = "+$pickerPhone"

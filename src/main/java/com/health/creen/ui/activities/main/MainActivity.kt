@@ -216,7 +216,7 @@ class MainActivity : BaseActivity(), MainView {
      * Pops one back-stack entry if there is one, otherwise falls back to the default back
      * behavior.
      */
-    private fun clearBackStacK() {
+    private fun clearBackStack() {
         if (supportFragmentManager.backStackEntryCount > 0) {
             supportFragmentManager.popBackStack()
         } else {
@@ -224,7 +224,7 @@ class MainActivity : BaseActivity(), MainView {
         }
     }
 
-    override fun onblogCreated() {
+    override fun onBlogCreated() {
         (fragment2 as BlogsFragment).onRefresh()
     }
 }

@@ -46,7 +46,7 @@ class HomeFragment : BaseFragment(), MainRequest {
     var senderNumber = ""
     var userList: MutableList<UserModel> = mutableListOf()
 
-    lateinit var chatAdapterAdapter: ChatAdapter
+    lateinit var chatAdapter: ChatAdapter
     var mUserDatabase: DatabaseReference? = null
     // Counts the listings of the chats; only the rows of the latest one are added.
     private var chatRound = 0
@@ -63,7 +63,7 @@ class HomeFragment : BaseFragment(), MainRequest {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The adapters must exist before loadChat calls notifyDataSetChanged on the lateinit
-        // chatAdapterAdapter. mRootRef must also be set before loadChat dereferences it.
+        // chatAdapter. mRootRef must also be set before loadChat dereferences it.
         setupRecyclerViews()
         mRootRef = FirebaseDatabase.getInstance().reference
         presenter = MainPresenter(this)
@@ -142,17 +142,17 @@ class HomeFragment : BaseFragment(), MainRequest {
 
         // The adapter holds this same userList instance, so positions from the click listeners
         // index userList directly.
-        chatAdapterAdapter = ChatAdapter(context, userList)
-        chatsRv.adapter = chatAdapterAdapter
+        chatAdapter = ChatAdapter(context, userList)
+        chatsRv.adapter = chatAdapter
 
     }
 
-    override fun onSuccess(`object`: Any?) {
-        super.onSuccess(`object`)
+    override fun onSuccess(obj: Any?) {
+        super.onSuccess(obj)
         // Any list result is taken as categories and appended, not replaced. The whole accumulated
         // list is then saved to preferences.
-        if (`object` is List<*>) {
-            itemList.addAll(`object` as List<Categories>)
+        if (obj is List<*>) {
+            itemList.addAll(obj as List<Categories>)
             categoriesAdapter.notifyDataSetChanged()
             val appPreferenceManager: AppPreferenceManager = AppPreferenceManager.getInstance(context)
             appPreferenceManager.saveCatg(itemList)
@@ -164,7 +164,7 @@ class HomeFragment : BaseFragment(), MainRequest {
         // The list is emptied and the adapter told before the listener is attached, so stale rows
         // are not shown while data loads.
         userList.clear()
-        chatAdapterAdapter.notifyDataSetChanged()
+        chatAdapter.notifyDataSetChanged()
         // The listeners of an earlier call go, so each change is listed once.
         letGo(chatListeners.toList())
         val mMessageDatabase = mRootRef!!.child("messages")
@@ -177,7 +177,7 @@ class HomeFragment : BaseFragment(), MainRequest {
                 val round = ++chatRound
                 letGo(chatListeners.filter { it.first !== myChats })
                 userList.clear()
-                chatAdapterAdapter.notifyDataSetChanged()
+                chatAdapter.notifyDataSetChanged()
                 for (snapshot in dataSnapshot.children) {
                     val info = UserModel()
                     val value =
@@ -246,7 +246,7 @@ class HomeFragment : BaseFragment(), MainRequest {
                             if (round == chatRound && !userList.contains(info)) {
                                 userList.add(info)
                             }
-                            chatAdapterAdapter.notifyDataSetChanged()
+                            chatAdapter.notifyDataSetChanged()
                         }
 
                         override fun onCancelled(databaseError: DatabaseError) {
@@ -328,7 +328,7 @@ class HomeFragment : BaseFragment(), MainRequest {
                     if (datas.hasChildren()) {
                         if (userList.isNotEmpty())
                             userList.removeAt(pos)
-                        chatAdapterAdapter.notifyItemRemoved(pos)
+                        chatAdapter.notifyItemRemoved(pos)
                         // When the last chat is removed, the list is hidden and the empty text is
                         // shown in its place.
                         if (userList.isEmpty()) {

@@ -7,5 +7,5 @@ interface MainView : MainRequest {
     /**
      * A new blog was created, so the feed is refreshed.
      */
-    fun onblogCreated()
+    fun onBlogCreated()
 }

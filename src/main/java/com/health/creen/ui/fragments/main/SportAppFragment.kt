@@ -47,8 +47,8 @@ class SportAppFragment : BaseFragment(),
     }
 
 
-    override fun onSuccess(`object`: Any?) {
-        super.onSuccess(`object`)
+    override fun onSuccess(obj: Any?) {
+        super.onSuccess(obj)
         // The answer can come after the user left the screen and its view is gone.
         view ?: return
 
@@ -56,7 +56,7 @@ class SportAppFragment : BaseFragment(),
         appPref = AppPreferenceManager.getInstance(context)
         // The presenter's getChannel path delivers BaseModel<Channel>.data, so the object is cast
         // to Channel.
-        val channel: Channel = `object` as Channel
+        val channel: Channel = obj as Channel
         requireView().findViewById<TextView>(R.id.channelName).text = channel.title
         // The player is shown only when the presenter saved a non-empty channel url. Otherwise the
         // offline view keeps its layout state.

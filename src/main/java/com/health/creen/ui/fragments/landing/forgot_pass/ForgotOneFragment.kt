@@ -29,7 +29,7 @@ class ForgotOneFragment : BaseFragment(), ForgotView {
 
     }
 
-    override fun passwrodNotMathced() {
+    override fun passwordNotMatched() {
 
     }
 

@@ -134,7 +134,7 @@ class ForgotPresenter(private val view: MainRequest) {
         } else {
 
             if (pass != confirmPassword) {
-                (view as ForgotView).passwrodNotMathced()
+                (view as ForgotView).passwordNotMatched()
 
             } else {
                 if (ConnectionManager().isConnected(view.context)) {

@@ -63,7 +63,7 @@ class ForgotThreeFragment : BaseFragment(), ForgotView {
         view!!.etPass.error = getString(R.string.validation_empty_message)
     }
 
-    override fun passwrodNotMathced() {
+    override fun passwordNotMatched() {
         longToast(getString(R.string.pass_validation_message))
     }
 }

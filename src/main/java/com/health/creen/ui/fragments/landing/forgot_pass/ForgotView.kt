@@ -9,5 +9,5 @@ interface ForgotView : MainRequest {
     fun userNameRequired()
     fun emailNotValid()
     fun passwordRequired()
-    fun passwrodNotMathced()
+    fun passwordNotMatched()
 }

@@ -91,7 +91,7 @@ class RegisterFragment : BaseFragment() , RegisterView {
         etEmail.error = getString(R.string.email_validation_message)
     }
 
-    override fun passWordNotMatched() {
+    override fun passwordNotMatched() {
         longToast(this, getString(R.string.pass_validation_message))
     }
 

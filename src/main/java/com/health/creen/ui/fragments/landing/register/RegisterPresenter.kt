@@ -60,7 +60,7 @@ class RegisterPresenter(private val view: RegisterView) {
             return
         }
         if (password != confirmPassword) {
-            view.passWordNotMatched()
+            view.passwordNotMatched()
             return
         }
 

@@ -11,6 +11,6 @@ interface RegisterView : MainRequest {
     fun emailRequired()
     fun passwordRequired()
     fun emailNotValid()
-    fun passWordNotMatched()
+    fun passwordNotMatched()
     fun confirmPasswordRequired()
 }

@@ -164,7 +164,7 @@ class CreateBlogFragment : BaseFragment, BlogsView {
     override fun onSuccess(obj: Any?) {
         longToast(getString(R.string.success_added))
         // mainView is told about the new blog before this screen is closed.
-        mainView?.onblogCreated()
+        mainView?.onBlogCreated()
         activity?.onBackPressed()
     }
 

@@ -172,13 +172,13 @@ class UpdateBlogFragment(private val bView:BlogsView? = null) : BaseFragment() ,
 
         presenter.Task(itemList, requireView().etBlogTitle.text.toString(), requireView().etBlogDetails.text.toString(),catgId,blogModel.id).execute()
     }
-    override fun onLoadMore(`object`: Any?) {
-        super.onLoadMore(`object`)
+    override fun onLoadMore(obj: Any?) {
+        super.onLoadMore(obj)
     }
-    override fun onSuccess(`object`: Any?) {
+    override fun onSuccess(obj: Any?) {
         this.longToast(getString(R.string.success_added))
         // bView may be null, in which case only the toast and back navigation happen.
-        bView?.getBlogAdapter()?.updateItem(`object` as BlogsModel)
+        bView?.getBlogAdapter()?.updateItem(obj as BlogsModel)
         activity?.onBackPressed()
     }
     override fun titleRequired() {

@@ -125,7 +125,7 @@ class EditAccountFragment : BaseFragment(), RegisterView {
         requireView().etEmail.error = getString(R.string.email_validation_message)
     }
 
-    override fun passWordNotMatched() {
+    override fun passwordNotMatched() {
         longToast(getString(R.string.pass_validation_message))
     }
 
@@ -157,7 +157,7 @@ class EditAccountFragment : BaseFragment(), RegisterView {
 
             // The two entries are compared as typed, the same text that is stored
             if (passWord.text.toString() != confirmPassword.text.toString()) {
-                passWordNotMatched()
+                passwordNotMatched()
                 return@setOnClickListener
             } else {
                 password = passWord.text.toString()

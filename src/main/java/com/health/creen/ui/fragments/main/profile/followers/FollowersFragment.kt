@@ -74,27 +74,27 @@ class FollowersFragment : BaseFragment(), FollowersView {
         requireView().followrsRv.addOnScrollListener(this.recyclerViewScrollListener!!)
     }
 
-    override fun onSuccess(`object`: Any?) {
+    override fun onSuccess(obj: Any?) {
         // The answer can come after the user left the screen and its view is gone.
         view ?: return
         // The empty check runs after appending, so the empty view only shows when no result has
         // added any follower.
-        if (isAdded && `object` is List<*>) {
-            itemList.addAll(`object` as Collection<Followers>)
+        if (isAdded && obj is List<*>) {
+            itemList.addAll(obj as Collection<Followers>)
             if (itemList.isEmpty()) {
                 requireView().followrsRv.visibility = View.GONE
                 requireView().tvEmptyData.visibility = View.VISIBLE
             } else {
                 adapter.notifyDataSetChanged()
             }
-        } else if (`object` is String) {
+        } else if (obj is String) {
             // A String result confirms a follow/unfollow of the item at pos
             val message = getString(R.string.followed_hint)
             longToast(this@FollowersFragment, message)
             // The same message is shown for follow and unfollow. Only the row stored in pos has
             // its is_follow flag flipped.
-            itemList[pos].user_followers.isIs_follow =
-                !itemList[pos].user_followers.isIs_follow
+            itemList[pos].user_followers.is_follow =
+                !itemList[pos].user_followers.is_follow
             adapter.notifyItemChanged(pos)
         } else {
             val message = getString(R.string.server_error)
@@ -102,21 +102,21 @@ class FollowersFragment : BaseFragment(), FollowersView {
         }
     }
 
-    override fun onLoadMore(`object`: Any?) {
-        super.onLoadMore(`object`)
+    override fun onLoadMore(obj: Any?) {
+        super.onLoadMore(obj)
         if (isAdded) {
-            super.onLoadMore(`object`)
-            itemList.addAll(`object` as List<Followers>)
+            super.onLoadMore(obj)
+            itemList.addAll(obj as List<Followers>)
         }
     }
 
-    override fun onFolloweClicked(id: Int, pos: Int) {
+    override fun onFollowClicked(id: Int, pos: Int) {
         // Remembers the tapped row so the String confirmation in onSuccess flips that row.
         this.pos = pos
         profilePresenter.followUser(id)
     }
 
-    override fun onUnfolloweClicked(id: Int, pos: Int) {
+    override fun onUnfollowClicked(id: Int, pos: Int) {
         this.pos = pos
         profilePresenter.unFollowUser(id)
     }

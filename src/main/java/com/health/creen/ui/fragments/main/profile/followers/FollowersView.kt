@@ -9,13 +9,13 @@ import com.health.creen.MainRequest
 interface FollowersView : MainRequest {
 
     /**
-     * To follwe the user
+     * To follow the user
      */
-    fun onFolloweClicked(id: Int,pos:Int)
+    fun onFollowClicked(id: Int,pos:Int)
 
     /**
-     * To un follwe the user
+     * To unfollow the user
      */
-    fun onUnfolloweClicked(id: Int,pos:Int)
+    fun onUnfollowClicked(id: Int,pos:Int)
 
 }

@@ -71,11 +71,11 @@ class FollowingsFragment : BaseFragment(), FollowersView {
         requireView().followrsRv.addOnScrollListener(this.recyclerViewScrollListener!!)
     }
 
-    override fun onSuccess(`object`: Any?) {
+    override fun onSuccess(obj: Any?) {
         // The answer can come after the user left the screen and its view is gone.
         view ?: return
-        if (isAdded && `object` is List<*>) {
-            itemList.addAll(`object` as Collection<Followings>)
+        if (isAdded && obj is List<*>) {
+            itemList.addAll(obj as Collection<Followings>)
             // The check runs after appending. The shared empty view's text is swapped for the
             // following-specific hint.
             if (itemList.isEmpty()) {
@@ -86,14 +86,14 @@ class FollowingsFragment : BaseFragment(), FollowersView {
                 adapter.notifyDataSetChanged()
             }
             adapter.notifyDataSetChanged()
-        } else if (`object` is String) {
+        } else if (obj is String) {
             // A String result confirms a follow/unfollow of the item at pos
             val message = getString(R.string.followed_hint)
             longToast(this@FollowingsFragment, message)
-            // Flips user_following.isIs_follow of the row stored in pos. The same message is shown
+            // Flips user_following.is_follow of the row stored in pos. The same message is shown
             // for follow and unfollow.
-            itemList[pos].user_following.isIs_follow =
-                !itemList[pos].user_following.isIs_follow
+            itemList[pos].user_following.is_follow =
+                !itemList[pos].user_following.is_follow
             adapter.notifyItemChanged(pos)
         } else {
             val message = getString(R.string.server_error)
@@ -101,11 +101,11 @@ class FollowingsFragment : BaseFragment(), FollowersView {
         }
     }
 
-    override fun onLoadMore(`object`: Any?) {
-        super.onLoadMore(`object`)
+    override fun onLoadMore(obj: Any?) {
+        super.onLoadMore(obj)
         if (isAdded) {
-            super.onLoadMore(`object`)
-            itemList.addAll(`object` as List<Followings>)
+            super.onLoadMore(obj)
+            itemList.addAll(obj as List<Followings>)
         }
     }
 
@@ -113,13 +113,13 @@ class FollowingsFragment : BaseFragment(), FollowersView {
     // it.
     private val itemList = ArrayList<Followings>()
 
-    override fun onFolloweClicked(id: Int, pos: Int) {
+    override fun onFollowClicked(id: Int, pos: Int) {
         // Remembers the tapped row so the String confirmation in onSuccess flips that row.
         this.pos = pos
         profilePresenter.followUser(id)
     }
 
-    override fun onUnfolloweClicked(id: Int, pos: Int) {
+    override fun onUnfollowClicked(id: Int, pos: Int) {
         this.pos = pos
         profilePresenter.unFollowUser( id)
     }
