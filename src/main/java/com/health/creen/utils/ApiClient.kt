@@ -69,7 +69,7 @@ class ApiClient {
                 if (api_token!="") {
                     return chain.proceed(
                         chain.request().newBuilder()
-                            .addHeader("Authorization", "Bearer " + api_token ?: "").build()
+                            .addHeader("Authorization", "Bearer " + api_token).build()
                     )
                 } else {
                     return chain.proceed(

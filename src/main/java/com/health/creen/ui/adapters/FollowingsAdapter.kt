@@ -44,15 +44,15 @@ class FollowingsAdapter(var itemList: List<Followings>, val followersView:Follow
          * userName and tvUserName both look up R.id.user_following_name, so they are the same
          * TextView. The text and the click listener act on one view.
          */
-        var userName = itemView.findViewById(R.id.user_following_name) as TextView
+        var userName = itemView.findViewById<TextView>(R.id.user_following_name)
         var userImg = itemView.findViewById<CircleImageView>(R.id.user_profile)
         var btnFollow = itemView.findViewById<CircularProgressButton>(R.id.btnFollow)
-        var tvUserName = itemView.findViewById(R.id.user_following_name) as TextView
+        var tvUserName = itemView.findViewById<TextView>(R.id.user_following_name)
 
 
         fun bindItems(item: Followings) {
 
-            userName.text = item.user_following.name.toString()
+            userName.text = item.user_following.name
 
             Glide.with(itemView.context).load(item.user_following.profile).into(userImg)
 
@@ -72,27 +72,27 @@ class FollowingsAdapter(var itemList: List<Followings>, val followersView:Follow
 
             userImg.setOnClickListener{
 
-                val v = MyAccountFragmentV2()
+                val fragment = MyAccountFragmentV2()
                 val bundle = Bundle()
                 // The name click below sets the same two keys. Keep both listeners identical.
                 bundle.putInt("userId", item.user_following.id)
                 bundle.putString("user_phone", item.user_following.mobile)
-                v.arguments = bundle
+                fragment.arguments = bundle
 
                 // The cast requires the row's context to be an AppCompatActivity. Any other
                 // context throws ClassCastException.
-                addFragment(itemView.context as AppCompatActivity, v)
+                addFragment(itemView.context as AppCompatActivity, fragment)
             }
 
             tvUserName.setOnClickListener{
 
-                val v = MyAccountFragmentV2()
+                val fragment = MyAccountFragmentV2()
                 val bundle = Bundle()
                 bundle.putInt("userId", item.user_following.id)
                 bundle.putString("user_phone", item.user_following.mobile)
-                v.arguments = bundle
+                fragment.arguments = bundle
 
-                addFragment(itemView.context as AppCompatActivity, v)
+                addFragment(itemView.context as AppCompatActivity, fragment)
             }
 
         }

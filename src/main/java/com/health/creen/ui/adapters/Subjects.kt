@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
-import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -38,8 +37,6 @@ import com.health.creen.utils.AppPreferenceManager
 import com.health.creen.utils.extenstions.addFragment
 
 import java.util.ArrayList
-import java.util.Date
-import java.util.Locale
 
 /**
  * Adapter for the blog list rows. The current user is captured once at construction, so a later
@@ -57,8 +54,7 @@ class  Subjects(var context: Context, var itemList: ArrayList<BlogsModel>,
 
     init {
         appPreferenceManager = AppPreferenceManager(context)
-        val instance = UserInfoSingleton.getInstance(context)
-        user = instance.userInfo
+        user = UserInfoSingleton.getInstance(context).userInfo
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -97,7 +93,7 @@ class  Subjects(var context: Context, var itemList: ArrayList<BlogsModel>,
                 isUpdatedFromDetails = true
                 itemList[i] = item
                 notifyItemChanged(i)
-                break;
+                break
             }
         }
     }
@@ -139,8 +135,6 @@ class  Subjects(var context: Context, var itemList: ArrayList<BlogsModel>,
             userNameTv.text = item.user.name
             viewsCountsTv.text = item.seen.toString() + " " + context.getString(R.string.views_hint)
 
-            val time = DateFormat.format("yyyy-MM-dd hh:m:s", Date())
-            AppPreferenceManager.getDaysBetweenDates(item.created_at, time.toString(), "yyyy-MM-dd hh:m:s", Locale(appPreferenceManager.language))
             timeTv.text = item.created_at
             Glide.with(itemView.context)
                 .load(item.user.profile)
@@ -200,18 +194,18 @@ class  Subjects(var context: Context, var itemList: ArrayList<BlogsModel>,
 
             // The stored category with this item's category_id; with none (not stored yet, or a new
             // one) the row shows no category. With duplicates, the first match wins.
-            val categories = appPreferenceManager.cat.filter { it.id ==  item.category_id }.firstOrNull()
+            val category = appPreferenceManager.cat.firstOrNull { it.id == item.category_id }
 
             // Only "en" mirrors the arrow and shows nameEn. Every other language value shows
             // nameAr.
             if (appPreferenceManager.language == "en") {
                 arrowImg.scaleX = -1f
-                categoryNameTv.text = categories?.nameEn
+                categoryNameTv.text = category?.nameEn
             } else {
-                categoryNameTv.text = categories?.nameAr
+                categoryNameTv.text = category?.nameAr
             }
 
-            Glide.with(itemView.context).load(categories?.icon).into(categoryImg)
+            Glide.with(itemView.context).load(category?.icon).into(categoryImg)
 
             likeImg.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
@@ -279,18 +273,6 @@ class  Subjects(var context: Context, var itemList: ArrayList<BlogsModel>,
             })
             //delete/Update blog
             edirImg.setOnClickListener(View.OnClickListener {
-                println("LongClick: $layoutPosition")
-                val updateBlogFragment = UpdateBlogFragment(blogView)
-                val bundle = Bundle()
-                val gson = Gson()
-                val jsonBlog = gson.toJson(item)
-                bundle.putString("blog", jsonBlog)
-                updateBlogFragment.arguments = bundle
-                (context as AppCompatActivity).addFragment(updateBlogFragment)
-            })
-            // setOnClickListener keeps only one listener, so this assignment is the one that runs.
-            edirImg.setOnClickListener(View.OnClickListener {
-                println("LongClick: $layoutPosition")
                 val updateBlogFragment = UpdateBlogFragment(blogView)
                 val bundle = Bundle()
                 val gson = Gson()
@@ -305,7 +287,6 @@ class  Subjects(var context: Context, var itemList: ArrayList<BlogsModel>,
                     .setContentText(context.getString(R.string.delete_confirm_hint))
                     .setConfirmText(context.getString(R.string.yes_hint))
                     .setConfirmClickListener { sDialog ->
-                        println("LongClick: $layoutPosition")
                         // The position is taken when the confirmation is pressed, not when the row
                         // was bound.
                         blogsViewModel.deleteBlog(item.id, adapterPosition, this@Subjects)
@@ -324,10 +305,10 @@ class  Subjects(var context: Context, var itemList: ArrayList<BlogsModel>,
             // The add button leaves it open.
             dialog.setCancelable(false)
             dialog.setContentView(R.layout.comment_dialog)
-            val commentEt =dialog .findViewById<View>(R.id.etComment) as EditText
+            val commentEt = dialog.findViewById<EditText>(R.id.etComment)
 
-            val addCommentBtn =dialog .findViewById<View>(R.id.addCommentBtn) as TextView
-            val cancelBtn =dialog .findViewById<View>(R.id.cancelBtn) as TextView
+            val addCommentBtn = dialog.findViewById<TextView>(R.id.addCommentBtn)
+            val cancelBtn = dialog.findViewById<TextView>(R.id.cancelBtn)
             addCommentBtn.setOnClickListener(View.OnClickListener {
                 val comment = commentEt.text.toString()
                 // Only empty text is rejected with an inline error and no request. Text made up

@@ -27,7 +27,7 @@ class TopicCovers(var context: Context, private var itemList: List<BlogsModel.Im
         // the extra last cell has no image to bind
         if (position < itemList.size)
         {
-            var item = itemList[position].url
+            val item = itemList[position].url
             // A null url throws NullPointerException here.
             holder.bindItems(item!!)
         } else {
@@ -46,7 +46,7 @@ class TopicCovers(var context: Context, private var itemList: List<BlogsModel.Im
     }
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
-        val img = itemView.findViewById(R.id.imageView) as ImageView
+        val img = itemView.findViewById<ImageView>(R.id.imageView)
         fun bindItems(item: String) {
             // local files are decoded directly, anything else is loaded through Glide
             if(item.startsWith("/storage/"))

@@ -25,7 +25,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private lateinit var intent: Intent
     override fun onNewToken(s: String) {
         super.onNewToken(s)
-        super.onNewToken(s)
         Log.e("newToken", s)
 
     }
@@ -36,18 +35,18 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val context: Context = this
         intent = Intent(context, ChatActivity::class.java)
 
-        var bundle = Bundle()
+        val bundle = Bundle()
         // The data map is read as JSON, and a missing "title" throws from the index lookup.
-        var json = JSONObject(remoteMessage.data as Map<*, *>)
+        val json = JSONObject(remoteMessage.data)
         var pickerPhone = json["title"].toString()
         // A leading "+" is added when absent, e.g. "123" becomes "+123".
         if (!pickerPhone.startsWith("+"))
             pickerPhone = "+$pickerPhone"
         bundle.putString("picker_phone", pickerPhone)
-        intent!!.putExtras(bundle)
+        intent.putExtras(bundle)
         // The phone is stored under both "picker_phone" (bundle) and "pikcer_phone". A reader may
         // look up either key.
-        intent!!.putExtra("pikcer_phone", pickerPhone)
+        intent.putExtra("pikcer_phone", pickerPhone)
 
         // no notification while the app is in use
         if (Utils.isAppRunning(context, "com.health.creen"))
@@ -62,7 +61,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setupChannels(notificationManager)
         }
-        intent!!.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The notification id is the request code, so each notification keeps its own
         // PendingIntent and opens the chat with its own sender.
         val adminIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -72,8 +71,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationBuilder = NotificationCompat.Builder(context, ADMIN_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setLargeIcon(largeIcon)
-            .setContentTitle(remoteMessage.data?.get("title"))
-            .setContentText(remoteMessage.data?.get("message"))
+            .setContentTitle(remoteMessage.data.get("title"))
+            .setContentText(remoteMessage.data.get("message"))
             .setAutoCancel(true)
             .setSound(notificationSoundUri)
             .setContentIntent(adminIntent)
@@ -87,8 +86,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun setupChannels(notificationManager: NotificationManager?) {
         val adminChannelName: CharSequence = "New notification"
         val adminChannelDescription = "Device to device notification"
-        val adminChannel: NotificationChannel
-        adminChannel = NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_HIGH)
+        val adminChannel = NotificationChannel(ADMIN_CHANNEL_ID, adminChannelName, NotificationManager.IMPORTANCE_HIGH)
         adminChannel.description = adminChannelDescription
         adminChannel.enableLights(true)
         adminChannel.lightColor = Color.RED

@@ -3,7 +3,6 @@ package com.health.creen.ui.activities.landing
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
-import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -55,10 +54,6 @@ class LandingActivity : BaseActivity(), MainRequest {
                     if (report.areAllPermissionsGranted()) {
 
                         usersModel.getUsers()
-                    }
-
-                    if (report.isAnyPermissionPermanentlyDenied) {
-
                     }
                 }
 
@@ -118,11 +113,6 @@ class LandingActivity : BaseActivity(), MainRequest {
     }
 
     private fun updateInformation(user: UserModel) {
-
-        if(user.mobile == "+966+966+966+966+966+966+9660500000000") {
-
-            Log.e("A", "A")
-        }
 
         // Each user is stored under its mobile number, so users sharing a number overwrite each
         // other. Six separate writes go out per user, and online is always reset to "false".

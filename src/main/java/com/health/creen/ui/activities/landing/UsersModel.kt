@@ -3,7 +3,6 @@ package com.health.creen.ui.activities.landing
 import android.util.Log
 import com.health.creen.MainRequest
 import com.health.creen.R
-import com.health.creen.UserInfoSingleton
 import com.health.creen.helpers.NoInternetConnectionCallBack
 import com.health.creen.ui.models.BaseModel
 import com.health.creen.ui.models.UserModel
@@ -30,24 +29,17 @@ class UsersModel(val mainRequest: MainRequest) {
 
         if (hasConnected) {
 
-            val sharedPreferences = UserInfoSingleton.getInstance(mainRequest.getContext())
-
-            val token = sharedPreferences.userInfo
-
-            val retrofit = ApiClient()
-
-            retrofit.getClient(mainRequest.getContext()).getUsers()
+            ApiClient().getClient(mainRequest.getContext()).getUsers()
                 .enqueue(object : Callback<BaseModel<List<UserModel>>?> {
                     override fun onResponse(
                         call: Call<BaseModel<List<UserModel>>?>?,
                         response: Response<BaseModel<List<UserModel>>?>?
                     ) {
-                        val returnedResponse = response!!
-                        val responseCode: Int = returnedResponse.code()
+                        val responseCode: Int = response!!.code()
                         // On success the body's data goes to onSuccess. A null body throws here.
                         if (response.isSuccessful) {
 
-                            mainRequest.onSuccess(returnedResponse.body()!!.data)
+                            mainRequest.onSuccess(response.body()!!.data)
                         } else {
 
                             // 401 shows the generic server error toast. Every other unsuccessful

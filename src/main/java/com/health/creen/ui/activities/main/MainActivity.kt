@@ -93,7 +93,7 @@ class MainActivity : BaseActivity(), MainView {
             fm.beginTransaction().add(R.id.container, fragment1, "1").commit()
         }
 
-        val fabView: FloatingActionButton = findViewById<View>(R.id.fab) as FloatingActionButton
+        val fabView: FloatingActionButton = findViewById(R.id.fab)
         fabView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 addFragment(this@MainActivity, CreateBlogFragment(this@MainActivity))

@@ -154,8 +154,7 @@ class HomeFragment : BaseFragment(), MainRequest {
         if (obj is List<*>) {
             itemList.addAll(obj as List<Categories>)
             categoriesAdapter.notifyDataSetChanged()
-            val appPreferenceManager: AppPreferenceManager = AppPreferenceManager.getInstance(context)
-            appPreferenceManager.saveCatg(itemList)
+            AppPreferenceManager.getInstance(context).saveCatg(itemList)
         }
     }
 
@@ -171,7 +170,6 @@ class HomeFragment : BaseFragment(), MainRequest {
         val myChats = mMessageDatabase.child(user.mobile)
         chatListeners += myChats to myChats.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
-                Log.e("AA", dataSnapshot.childrenCount.toString())
                 // Every change lists all chats again, so the rows are built anew; the user nodes
                 // read for an earlier listing are let go.
                 val round = ++chatRound
@@ -257,7 +255,7 @@ class HomeFragment : BaseFragment(), MainRequest {
                 }
                 // Once the chats are known the spinner goes; the empty-chat text shows in place of
                 // the list only while there are none.
-                val empty = dataSnapshot.childrenCount == (0).toLong()
+                val empty = dataSnapshot.childrenCount == 0L
                 progressbar.visibility = View.GONE
                 emptyChatTv.visibility = if (empty) View.VISIBLE else View.GONE
                 chatsRv.visibility = if (empty) View.GONE else View.VISIBLE

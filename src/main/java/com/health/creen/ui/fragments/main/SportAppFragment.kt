@@ -70,7 +70,7 @@ class SportAppFragment : BaseFragment(),
                     Handler().postDelayed({
                         // the video id is the url's "v" parameter ("watch?v=abc&t=5" gives
                         // "abc"), or the last path segment of a short link ("youtu.be/abc")
-                        var videoId = Uri.parse(channel.url).let { it.getQueryParameter("v") ?: it.lastPathSegment }
+                        val videoId = Uri.parse(channel.url).let { it.getQueryParameter("v") ?: it.lastPathSegment }
                         youTubePlayer.loadVideo(videoId, 0F)
                         // Loading from 0 and pausing at once leaves the video cued at the start
                         // without playing.
@@ -85,11 +85,11 @@ class SportAppFragment : BaseFragment(),
         // are not removed.
         for (current in resources.getStringArray(R.array.sportAppArray)) {
             // With a null parent, the row's own layout_ attributes are not applied.
-            val inflater1 = layoutInflater.inflate(R.layout.row_advantages_item, null)
-            inflater1.findViewById<TextView>(R.id.advntgsTv).text = current
-            inflater1.findViewById<TextView>(R.id.advntgsTv).setTextColor(Color.RED)
-            requireView().findViewById<LinearLayout>(R.id.advntgsContainer).addView(inflater1)
-            inflater1.setOnClickListener { }
+            val row = layoutInflater.inflate(R.layout.row_advantages_item, null)
+            row.findViewById<TextView>(R.id.advntgsTv).text = current
+            row.findViewById<TextView>(R.id.advntgsTv).setTextColor(Color.RED)
+            requireView().findViewById<LinearLayout>(R.id.advntgsContainer).addView(row)
+            row.setOnClickListener { }
         }
     }
 

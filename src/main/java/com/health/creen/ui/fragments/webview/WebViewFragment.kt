@@ -15,7 +15,7 @@ class WebViewFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Lets this fragment take part in options-menu callbacks from the host activity.
-        setHasOptionsMenu(true);
+        setHasOptionsMenu(true)
     }
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -33,10 +33,10 @@ class WebViewFragment : BaseFragment() {
         requireView().findViewById<AdvancedWebView>(R.id.webview).loadUrl("https://app-host.example/blog/view/2690")
         // The toolbar title is cleared because this screen has no title of its own.
         requireView().findViewById<TextView>(R.id.toolbarTv).text = ""
-        var appPref=AppPreferenceManager.getInstance(context)
+        val appPref=AppPreferenceManager.getInstance(context)
 
         // For "ar" the back arrow's scaleX is set to 1f. Other languages keep the layout's scaleX.
-        if (appPref.language.equals("ar")){
+        if (appPref.language == "ar"){
             requireView().findViewById<ImageView>(R.id.bckImg).scaleX=1f
         }
 

@@ -58,10 +58,10 @@ class ForgotOneFragment : BaseFragment(), ForgotView {
 
     override fun onSuccess(result: Any?) {
         super.onSuccess(result)
-        val forgotThreeFragment = ForgotTwoFragment()
+        val forgotTwoFragment = ForgotTwoFragment()
         val bundle = Bundle()
         bundle.putString("email", requireView().etUserName.text.toString())
-        forgotThreeFragment.arguments = bundle
-        addFragment(this, forgotThreeFragment)
+        forgotTwoFragment.arguments = bundle
+        addFragment(this, forgotTwoFragment)
     }
 }

@@ -17,7 +17,7 @@ import retrofit2.Response
 class ForgotPresenter(private val view: MainRequest) {
 
     fun forgotPass(email: String) {
-        var callBack = object : NoInternetConnectionCallBack {
+        val callBack = object : NoInternetConnectionCallBack {
             override fun execute() {
                 forgotPass(email)
             }
@@ -68,7 +68,7 @@ class ForgotPresenter(private val view: MainRequest) {
     }
 
     fun verifyCode(email: String, code: String) {
-        var callBack = object : NoInternetConnectionCallBack {
+        val callBack = object : NoInternetConnectionCallBack {
             override fun execute() {
                 verifyCode(email, code)
             }
@@ -101,8 +101,7 @@ class ForgotPresenter(private val view: MainRequest) {
 
                                     401 -> {
                                         view.stopLoading()
-                                        var errObj = JSONObject(response.errorBody()!!.string())
-                                        errObj = errObj.getJSONObject("error")
+                                        val errObj = JSONObject(response.errorBody()!!.string()).getJSONObject("error")
                                         view.shortToast(errObj.getString("message"))
                                     }
                                     else -> {
@@ -122,7 +121,7 @@ class ForgotPresenter(private val view: MainRequest) {
     }
 
     fun newPassword(email: String, code: String, pass: String, confirmPassword: String) {
-        var callBack = object : NoInternetConnectionCallBack {
+        val callBack = object : NoInternetConnectionCallBack {
             override fun execute() {
                 newPassword(
                     email, code, pass, confirmPassword

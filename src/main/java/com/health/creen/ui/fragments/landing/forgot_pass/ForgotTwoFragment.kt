@@ -24,7 +24,7 @@ class ForgotTwoFragment : BaseFragment() , MainRequest{
         forgotPresenter = ForgotPresenter(this)
 
         if (AppPreferenceManager.getInstance(context).language != "en") {
-            view!!.findViewById<ImageView>(R.id.bckImg).scaleX = 1f
+            view.findViewById<ImageView>(R.id.bckImg).scaleX = 1f
         }
 
         codeinout.setOnStateChangedListener(object : PinGroup.OnStateChangedListener {

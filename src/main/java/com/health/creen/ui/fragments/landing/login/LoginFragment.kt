@@ -69,7 +69,7 @@ class LoginFragment : BaseFragment(), LoginView {
     // Publishes the user's profile under their mobile number in the Firebase "users" node, which
     // others read; the password is not published there, and null clears an earlier copy.
     private fun updateInformation(userModel: UserModel) {
-        val ref = com.firebase.client.Firebase("https://YOUR_FIREBASE_PROJECT.firebaseio.com//users")
+        val ref = Firebase("https://YOUR_FIREBASE_PROJECT.firebaseio.com//users")
         ref.child(userModel.mobile).child("password").setValue(null)
         ref.child(userModel.mobile).child("name").setValue(userModel.name)
         ref.child(userModel.mobile).child("id").setValue(userModel.id)
@@ -77,6 +77,6 @@ class LoginFragment : BaseFragment(), LoginView {
         ref.child(userModel.mobile).child("phone").setValue("+2" + userModel.mobile)
         ref.child(userModel.mobile).child("fcmToken").setValue(FirebaseInstanceId.getInstance().token)
         ref.child(userModel.mobile).child("online").setValue("true")
-        ref.child(userModel.mobile).child("image").setValue(if (userModel.profile != null) userModel.profile else "no image")
+        ref.child(userModel.mobile).child("image").setValue(userModel.profile ?: "no image")
     }
 }

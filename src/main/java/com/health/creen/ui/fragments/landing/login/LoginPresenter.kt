@@ -41,9 +41,7 @@ class LoginPresenter(private val view: LoginView) {
                     }
 
                     override fun onResponse(call: Call<BaseModel<UserModel>>?, response: Response<BaseModel<UserModel>>?) {
-                        response!!.code()
-
-                        if (response.isSuccessful) {
+                        if (response!!.isSuccessful) {
                             view.onSuccess(response.body()!!.data)
                         } else {
                             view.shortToast(view.context.getString(R.string.invalid_credential))

@@ -66,10 +66,7 @@ class RegisterPresenter(private val view: RegisterView) {
 
         if (ConnectionManager().isConnected(view.context)) {
             view.startLoading()
-            val client = ApiClient()
-            val RETRO = client.getClient(view.context)
-            val call = RETRO.register(name, mobile, email, password, address, gender, "eg")
-            call.enqueue(object : Callback<BaseModel<UserModel>> {
+            ApiClient().getClient(view.context).register(name, mobile, email, password, address, gender, "eg").enqueue(object : Callback<BaseModel<UserModel>> {
                 override fun onFailure(call: Call<BaseModel<UserModel>>?, t: Throwable?) {
                     view.stopLoading()
                     view.showErrorMessage(t?.message)

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
-import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,8 +40,6 @@ import com.health.creen.utils.helpers.RecyclerItemClickListener
 import cn.pedant.SweetAlert.SweetAlertDialog
 import de.hdodenhof.circleimageview.CircleImageView
 import me.relex.circleindicator.CircleIndicator
-import java.util.Date
-import java.util.Locale
 
 /**
  * Shows one blog loaded by the "id" argument and acts as the BlogsView for its own requests. bView
@@ -227,26 +224,16 @@ class BlogDetailsFragment(private val bView: BlogsView? = null) : BaseFragment()
                 // A category_id missing from the cached categories shows no name. Language "en"
                 // uses nameEn and every other language uses nameAr.
                 requireView().findViewById<TextView>(R.id.categoryNameTv).text =
-                    appPref.cat.filter { it.id == obj.category_id }.firstOrNull()?.nameEn
+                    appPref.cat.firstOrNull { it.id == obj.category_id }?.nameEn
 
             } else {
                 requireView().findViewById<TextView>(R.id.categoryNameTv).text =
-                    appPref.cat.filter { it.id == obj.category_id }.firstOrNull()?.nameAr
+                    appPref.cat.firstOrNull { it.id == obj.category_id }?.nameAr
 
             }
             // The icon is reset before the like scan because onSuccess runs again after every
             // comment reload.
             requireView().findViewById<ImageView>(R.id.likeImg).setImageResource(R.drawable.ic_like_unactive)
-
-            // Android DateFormat reads hh as a 12-hour hour and m/s as unpadded. 2:05:07 PM
-            // becomes "… 02:5:7".
-            val currentTime = DateFormat.format("yyyy-MM-dd hh:m:s", Date())
-            AppPreferenceManager.getDaysBetweenDates(
-                obj.created_at,
-                currentTime.toString(),
-                "yyyy-MM-dd hh:m:s",
-                Locale(appPref.language)
-            )
 
             requireView().findViewById<TextView>(R.id.timeTv).text =
                 obj.created_at
@@ -287,12 +274,12 @@ class BlogDetailsFragment(private val bView: BlogsView? = null) : BaseFragment()
             }
 
             requireView().findViewById<ImageView>(R.id.shareImg).setOnClickListener {
-                val shareIntent = Intent(android.content.Intent.ACTION_SEND)
+                val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "text/plain"
                 // The share text is a link built from the blog id.
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Post URL")
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Post URL")
                 shareIntent.putExtra(
-                    android.content.Intent.EXTRA_TEXT,
+                    Intent.EXTRA_TEXT,
                     "http://app-host.example/blog/view/${obj.id}"
                 )
                 startActivity(Intent.createChooser(shareIntent, "Share URL"))
@@ -381,9 +368,9 @@ class BlogDetailsFragment(private val bView: BlogsView? = null) : BaseFragment()
         // or after a comment is confirmed.
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.comment_dialog)
-        val body = dialog.findViewById(R.id.etComment) as EditText
-        val yesBtn = dialog.findViewById(R.id.addCommentBtn) as TextView
-        val cancelBtn = dialog.findViewById(R.id.cancelBtn) as TextView
+        val body = dialog.findViewById<EditText>(R.id.etComment)
+        val yesBtn = dialog.findViewById<TextView>(R.id.addCommentBtn)
+        val cancelBtn = dialog.findViewById<TextView>(R.id.cancelBtn)
         yesBtn.setOnClickListener {
             // Only an empty body is rejected; whitespace-only text is still sent.
             if (body.text.toString().isEmpty())

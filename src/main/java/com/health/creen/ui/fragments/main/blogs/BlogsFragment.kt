@@ -1,7 +1,6 @@
 package com.health.creen.ui.fragments.main.blogs
 
 import android.os.Bundle
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -103,16 +102,15 @@ class BlogsFragment : BaseFragment(), BlogsView, SwipeRefreshLayout.OnRefreshLis
         // throw.
         if (isAdded) {
             if (obj is BaseModel<*>) {
-                Log.e("aaa", obj.message)
                 // Messages containing "like" are ignored. Because this check comes first, a
                 // message containing both "like" and "comment" shows no toast.
                 if (!obj.message.contains("like")) {
-                    if (obj is BaseModel<*> && obj.message.contains("comment")) {
+                    if (obj.message.contains("comment")) {
                         longToast(getString(R.string.success_added_comment))
                         adapter.dialog?.dismiss()
                         return
                     }
-                    if (obj is BaseModel<*> && obj.message.contains("deleted")) {
+                    if (obj.message.contains("deleted")) {
                         longToast(getString(R.string.success_deleted))
                         adapter.dialog?.dismiss()
 

@@ -34,7 +34,7 @@ import java.net.URL
 class BlogsPresenter(private val view: BlogsView) {
 
     fun getBlogs(page: Int) {
-        var back = object : NoInternetConnectionCallBack {
+        val back = object : NoInternetConnectionCallBack {
             override fun execute() {
                 getBlogs(page)
             }
@@ -42,8 +42,7 @@ class BlogsPresenter(private val view: BlogsView) {
         }
 
         if (ConnectionManager().isConnected(view.getContext())) {
-            var singleton = UserInfoSingleton.getInstance(view.getContext())
-            singleton.getUserInfo()
+            UserInfoSingleton.getInstance(view.getContext()).getUserInfo()
 
             // Only the first page shows the loader; later pages load while the list stays on
             // screen.
@@ -153,15 +152,15 @@ class BlogsPresenter(private val view: BlogsView) {
                     response: Response<BaseModel<BlogsModel>>?
                 ) {
                     val resultCode = response!!.code()
-                    if (response!!.isSuccessful()) {
+                    if (response.isSuccessful()) {
                         // Success passes the whole response body to the view, not just its data
                         // field.
-                        view.onSuccess(response!!.body()!!)
+                        view.onSuccess(response.body()!!)
                         view.stopLoading()
                     } else if (resultCode == 401) {
                         view.stopLoading()
                         // On 401 the raw error body text is handed to the view as is.
-                        view.onFailure(response!!.errorBody()?.string())
+                        view.onFailure(response.errorBody()?.string())
                     } else {
                         view.stopLoading()
                         view.showServerUnderMaintenance()
@@ -190,7 +189,7 @@ class BlogsPresenter(private val view: BlogsView) {
         blog_id: Int
     ) {
 
-        var back = object : NoInternetConnectionCallBack {
+        val back = object : NoInternetConnectionCallBack {
             override fun execute() {
                 updateBlog(imagesList, title, content, catgId, blog_id)
             }
@@ -245,7 +244,7 @@ class BlogsPresenter(private val view: BlogsView) {
 
 
     fun getBlogById(id: Int) {
-        var back = object : NoInternetConnectionCallBack {
+        val back = object : NoInternetConnectionCallBack {
             override fun execute() {
                 getBlogById(id)
             }
@@ -253,8 +252,7 @@ class BlogsPresenter(private val view: BlogsView) {
         }
 
         if (ConnectionManager().isConnected(view.getContext())) {
-            var singleton = UserInfoSingleton.getInstance(view.getContext())
-            singleton.getUserInfo()
+            UserInfoSingleton.getInstance(view.getContext()).getUserInfo()
 
             view.startLoading()
             ApiClient().getClient(view.getContext()).getBlogById(id)
@@ -288,7 +286,7 @@ class BlogsPresenter(private val view: BlogsView) {
     }
 
     fun getBlogByUserId(id: Int) {
-        var back = object : NoInternetConnectionCallBack {
+        val back = object : NoInternetConnectionCallBack {
             override fun execute() {
                 getBlogByUserId(id)
             }
@@ -296,8 +294,7 @@ class BlogsPresenter(private val view: BlogsView) {
         }
 
         if (ConnectionManager().isConnected(view.getContext())) {
-            var singleton = UserInfoSingleton.getInstance(view.getContext())
-            singleton.getUserInfo()
+            UserInfoSingleton.getInstance(view.getContext()).getUserInfo()
 
             view.startLoading()
             // the first page of the blogs that this user wrote

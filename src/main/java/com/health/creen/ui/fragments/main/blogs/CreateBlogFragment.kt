@@ -28,8 +28,6 @@ import java.util.Locale
 
 class CreateBlogFragment : BaseFragment, BlogsView {
 
-    //TODO.01: Properties zone
-
     private lateinit var presenter: BlogsPresenter
     private lateinit var adapter: TopicCovers
     private lateinit var linearLayoutManager: LinearLayoutManager
@@ -47,18 +45,15 @@ class CreateBlogFragment : BaseFragment, BlogsView {
      */
     private var catgId: Int = -1
 
-    //TODO.02: Constructor zone
     // With no argument (as Android makes it again) nobody is told of the new blog.
     @JvmOverloads constructor(mainView: MainView? = null) {
         this.mainView = mainView
     }
 
-    //TODO.03: onCreateView zone
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_add_blog, container, false)
     }
 
-    //TODO.04: onViewCreated zone
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupToolbar()
@@ -72,7 +67,7 @@ class CreateBlogFragment : BaseFragment, BlogsView {
 
         appPreferenceManager = AppPreferenceManager(context)
         // An "en" device locale shows nameEn; any other language shows nameAr.
-        var list = appPreferenceManager.getCat().map {
+        val list = appPreferenceManager.getCat().map {
             if (Locale.getDefault().language == "en")
                 it.nameEn
             else
@@ -86,7 +81,6 @@ class CreateBlogFragment : BaseFragment, BlogsView {
     }
 
 
-    //TODO.08: setupToolbar zone
     private fun setupToolbar() {
         requireView().toolbarTv.text = getString(R.string.new_blog)
         requireView().shareTv.visibility = View.VISIBLE
@@ -97,7 +91,6 @@ class CreateBlogFragment : BaseFragment, BlogsView {
         }
     }
 
-    //TODO.09: initListener zone
     private fun initListener() {
         requireView().etCatgs.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, v: View, position: Int, id: Long) {
@@ -137,7 +130,7 @@ class CreateBlogFragment : BaseFragment, BlogsView {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
             }
         }
-        requireView().coversRv!!.addOnItemTouchListener(
+        requireView().coversRv.addOnItemTouchListener(
             RecyclerItemClickListener(
                 context,
                 requireView().coversRv,
@@ -148,7 +141,7 @@ class CreateBlogFragment : BaseFragment, BlogsView {
                     override fun onItemClick(view: View, position: Int) {
                         // Positions past the picked images open the picker
                         if (position >= itemList.size) {
-                            ImagePicker.create(activity as Activity)
+                            ImagePicker.create(activity)
                                 .multi() // multi image mode
                                 .showCamera(true) // show camera or not
                                 .start() // start image picker activity
@@ -195,10 +188,10 @@ class CreateBlogFragment : BaseFragment, BlogsView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
-            var images = ImagePicker.getImages(data)
+            val images = ImagePicker.getImages(data)
             for (image in images) {
-                var imagesItem = BlogsModel().Images()
-                imagesItem.url = (image.path)
+                val imagesItem = BlogsModel().Images()
+                imagesItem.url = image.path
                 // Each pick is appended to the images already chosen, and the same path can be
                 // added twice.
                 itemList.add(imagesItem)

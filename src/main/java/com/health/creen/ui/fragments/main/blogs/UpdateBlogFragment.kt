@@ -70,18 +70,16 @@ class UpdateBlogFragment(private val bView:BlogsView? = null) : BaseFragment() ,
         catgsArrayAdapter = ArrayAdapter(context, android.R.layout.simple_dropdown_item_1line, catgs)
         requireView().etCatgs.setAdapter(catgsArrayAdapter)
         initListener()
-        val gson = Gson()
         // Must run after initListener only because the listeners read blogModel lazily; parsing
         // fills the form with the blog's current title, details, images and category.
-        blogModel = gson.fromJson(arguments?.getString("blog"),BlogsModel::class.java)
+        blogModel = Gson().fromJson(arguments?.getString("blog"),BlogsModel::class.java)
         requireView().etBlogTitle.setText(blogModel.title)
         requireView().etBlogDetails.setText(blogModel.content)
         // Existing images go in first, so picked images from onActivityResult are appended after
         // them.
         itemList.addAll(blogModel.images)
         adapter.notifyDataSetChanged()
-        val cat = appPreferenceManager.cat.filter { catgory->
-            return@filter catgory.id == blogModel.category_id }.firstOrNull()
+        val cat = appPreferenceManager.cat.firstOrNull { it.id == blogModel.category_id }
         if (appPreferenceManager.language == "en")
             requireView().etCatgs.setText(cat?.nameEn)
         else
@@ -93,8 +91,7 @@ class UpdateBlogFragment(private val bView:BlogsView? = null) : BaseFragment() ,
     private fun setupToolbar() {
         requireView().toolbarTv.text = getString(R.string.new_blog)
         requireView().shareTv.visibility = View.VISIBLE
-        val appPrefManger = AppPreferenceManager.getInstance(context)
-        if(appPrefManger.language != "en")
+        if(AppPreferenceManager.getInstance(context).language != "en")
             requireView().bckImg.scaleX = 1f
     }
     private fun initListener() {
@@ -206,9 +203,9 @@ class UpdateBlogFragment(private val bView:BlogsView? = null) : BaseFragment() ,
         // of a new image entry, as Task opens every image by its url.
         if (ImagePicker.shouldHandle(requestCode, resultCode, data)) {
             for (image in ImagePicker.getImages(data)) {
-                var images = BlogsModel().Images()
-                images.url = "file://" + image.path
-                itemList.add(images)
+                val imagesItem = BlogsModel().Images()
+                imagesItem.url = "file://" + image.path
+                itemList.add(imagesItem)
             }
             adapter.notifyDataSetChanged()
         }

@@ -91,9 +91,8 @@ class EditAccountFragment : BaseFragment(), RegisterView {
     override fun onSuccess(any: Any?) {
         super.onSuccess(any)
         if (any is UserModel) {
-            val appPreferenceManager = AppPreferenceManager.getInstance(activity)
             appPreferenceManager.saveUserName(requireView().etFullName.text.toString())
-            AppPreferenceManager.getInstance(activity).saveUserPassword(password)
+            appPreferenceManager.saveUserPassword(password)
 
             updateInformation(any)
 
@@ -139,14 +138,14 @@ class EditAccountFragment : BaseFragment(), RegisterView {
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.password_dialog)
 
-        val passWord = dialog.findViewById<View>(R.id.passwordEdt) as EditText
-        val confirmPassword = dialog.findViewById<View>(R.id.confirmPasswordEdt) as EditText
-        val editPassTv = dialog.findViewById<View>(R.id.editPassTv) as TextView
-        val cancelBtn = dialog.findViewById<View>(R.id.cancelBtn) as TextView
+        val newPassword = dialog.findViewById<EditText>(R.id.passwordEdt)
+        val confirmPassword = dialog.findViewById<EditText>(R.id.confirmPasswordEdt)
+        val editPassTv = dialog.findViewById<TextView>(R.id.editPassTv)
+        val cancelBtn = dialog.findViewById<TextView>(R.id.cancelBtn)
 
         editPassTv.setOnClickListener {
-            if (passWord.text.toString().isEmpty()) {
-                passWord.error = requireContext().getString(R.string.required_field_message)
+            if (newPassword.text.toString().isEmpty()) {
+                newPassword.error = requireContext().getString(R.string.required_field_message)
                 return@setOnClickListener
             }
 
@@ -156,11 +155,11 @@ class EditAccountFragment : BaseFragment(), RegisterView {
             }
 
             // The two entries are compared as typed, the same text that is stored
-            if (passWord.text.toString() != confirmPassword.text.toString()) {
+            if (newPassword.text.toString() != confirmPassword.text.toString()) {
                 passwordNotMatched()
                 return@setOnClickListener
             } else {
-                password = passWord.text.toString()
+                password = newPassword.text.toString()
                 dialog.dismiss()
             }
         }
@@ -184,7 +183,7 @@ class EditAccountFragment : BaseFragment(), RegisterView {
     {
     // Firebase Insertion
     Firebase.setAndroidContext(requireContext())
-    val ref = com.firebase.client.Firebase("https://YOUR_FIREBASE_PROJECT.firebaseio.com//users")
+    val ref = Firebase("https://YOUR_FIREBASE_PROJECT.firebaseio.com//users")
 
     // others read this node, so the password stays out of it (null clears an earlier copy)
     ref.child(user.mobile).child("password").setValue(null)

@@ -1,7 +1,6 @@
 package com.health.creen.ui.fragments.main.profile
 
 import android.os.Bundle
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -26,7 +25,7 @@ class FirstFragment:BaseFragment(),MainRequest{
     // Shared with the adapter. The first page replaces its contents and later pages are appended
     // to it.
     private val itemList= ArrayList<BlogsModel>()
-    private lateinit var linearLayoutManager: GridLayoutManager
+    private lateinit var gridLayoutManager: GridLayoutManager
     private lateinit var recyclerViewScrollListener: EndlessRecyclerViewScrollListener
 
 
@@ -43,8 +42,8 @@ class FirstFragment:BaseFragment(),MainRequest{
         // the model reports to this one.
         blogsViewModel.blogsView = this
         // Three columns. The scroll listener below is built on this same manager.
-        linearLayoutManager =GridLayoutManager(context,3)
-        blogsRv.layoutManager=linearLayoutManager
+        gridLayoutManager =GridLayoutManager(context,3)
+        blogsRv.layoutManager=gridLayoutManager
         blogsRv.setHasFixedSize(true)
         blogsRv.isNestedScrollingEnabled=false
         blogsRv.adapter=adapter
@@ -58,7 +57,7 @@ class FirstFragment:BaseFragment(),MainRequest{
     }
 
     private fun initListener(){
-        recyclerViewScrollListener= object : EndlessRecyclerViewScrollListener(linearLayoutManager){
+        recyclerViewScrollListener= object : EndlessRecyclerViewScrollListener(gridLayoutManager){
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // Requests page + 1 with the same "userId" fallback as the first request.
                 blogsViewModel.getBlogs(page+1,arguments?.getInt("userId")?:0)
@@ -75,7 +74,6 @@ class FirstFragment:BaseFragment(),MainRequest{
             // A BaseModel here is the reply to a like or comment action. Only a message that
             // mentions "comment" and not "like" shows the toast and closes the adapter's dialog.
             if(obj is BaseModel<*>){
-                Log.e("aaa",obj.message)
                  if(!obj.message.contains("like") && obj.message.contains("comment")){
                      longToast(this,getString(R.string.success_added_comment))
                      adapter.dialog?.dismiss()

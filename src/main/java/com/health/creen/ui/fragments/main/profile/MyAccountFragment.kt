@@ -59,10 +59,10 @@ class MyAccountFragment:BaseFragment(),MainRequest,SimpleAlertDialog.OnItemClick
             // The followers view sends current_item 0 and the followings view sends 1. Otherwise
             // the two bundles are the same.
             bundle.putInt("userId",user.id)
-            val v=FollowersMainFragmentV2()
+            val fragment=FollowersMainFragmentV2()
             bundle.putInt("current_item",0)
-            v.arguments=bundle
-            addFragment(context as AppCompatActivity,v)
+            fragment.arguments=bundle
+            addFragment(context as AppCompatActivity,fragment)
         }
 
         followingsView.setOnClickListener{
@@ -70,9 +70,9 @@ class MyAccountFragment:BaseFragment(),MainRequest,SimpleAlertDialog.OnItemClick
             bundle.putInt("userId",user.id)
             bundle.putInt("current_item",1)
 
-            val v=FollowersMainFragmentV2()
-            v.arguments=bundle
-            addFragment(context as AppCompatActivity,v)
+            val fragment=FollowersMainFragmentV2()
+            fragment.arguments=bundle
+            addFragment(context as AppCompatActivity,fragment)
 
         }
     }
@@ -108,9 +108,9 @@ class MyAccountFragment:BaseFragment(),MainRequest,SimpleAlertDialog.OnItemClick
        AlertDialog.Builder(context)
             .setSingleChoiceItems(resources.getStringArray(R.array.languagesArray),
             if (AppPreferenceManager.getInstance(context).language=="ar") 1 else 0, null)
-            .setPositiveButton(R.string.ok_hint, DialogInterface.OnClickListener { dialog_, which ->
-                dialog_.dismiss()
-                val selectedPosition = (dialog_ as AlertDialog).listView.checkedItemPosition
+            .setPositiveButton(R.string.ok_hint, DialogInterface.OnClickListener { dialog, which ->
+                dialog.dismiss()
+                val selectedPosition = (dialog as AlertDialog).listView.checkedItemPosition
                 // Position 0 maps to "en". Any other position, including none checked (-1), maps
                 // to "ar".
                 if (selectedPosition==0){
@@ -127,9 +127,9 @@ class MyAccountFragment:BaseFragment(),MainRequest,SimpleAlertDialog.OnItemClick
 
     private fun logoutDialog(){
         SweetAlertDialog(context,SweetAlertDialog.WARNING_TYPE)
-            .setTitleText(resources.getString(R.string.warning_dialog_title).toString())
-            .setContentText(resources.getString(R.string.logout_warning).toString())
-            .setConfirmText(resources.getString(R.string.warning_dialog_confirm).toString())
+            .setTitleText(resources.getString(R.string.warning_dialog_title))
+            .setContentText(resources.getString(R.string.logout_warning))
+            .setConfirmText(resources.getString(R.string.warning_dialog_confirm))
             .setConfirmClickListener{
                 // Stored user info is cleared before LandingActivity starts. Finishing the host
                 // afterwards keeps Back from returning to this screen.

@@ -57,8 +57,7 @@ class ProfilePresenter(private val view: MainRequest) {
             }
         }
 
-        val userInfoSingleton = UserInfoSingleton.getInstance(view.context)
-        val userInfo = userInfoSingleton.userInfo
+        val userInfo = UserInfoSingleton.getInstance(view.context).userInfo
         var profilePart: MultipartBody.Part? = null
         val tm: TelephonyManager =
             view.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
@@ -168,8 +167,7 @@ class ProfilePresenter(private val view: MainRequest) {
             }
         }
         // Stored user info is read even when a userId is given, though it is used only for 0.
-        val userInfoSingleton = UserInfoSingleton.getInstance(view.context)
-        val userInfo = userInfoSingleton.userInfo
+        val userInfo = UserInfoSingleton.getInstance(view.context).userInfo
         if (ConnectionManager().isConnected(view.context)) {
             val api = ApiClient().getClient(view.context)
             api.getProfile(if (userId == 0) userInfo.id!! else userId).enqueue(object :
@@ -303,7 +301,7 @@ class ProfilePresenter(private val view: MainRequest) {
                     when {
                         response.isSuccessful -> {
                             view.onSuccess(
-                                (response.body()!! as BaseModel<*>).data
+                                response.body()!!.data
                             )
                         }
                         code == 401 -> {
@@ -349,7 +347,7 @@ class ProfilePresenter(private val view: MainRequest) {
                     when {
                         response.isSuccessful -> {
                             view.onSuccess(
-                                (response.body()!! as BaseModel<*>).data
+                                response.body()!!.data
                             )
                         }
                         code == 401 -> {

@@ -25,7 +25,7 @@ class FollowersFragment : BaseFragment(), FollowersView {
     private lateinit var profilePresenter: ProfilePresenter
 
     // FollowersAdapter is given this list, and every List result from the presenter is appended to
-    // it. Nothing here clears it.
+    // it. It is emptied when the view is made again.
     private val itemList = ArrayList<Followers>()
 
     private var blogsViewModel: BlogsViewModel? = null

@@ -32,10 +32,6 @@ class FollowersMainFragmentV2 : BaseFragment(), MainRequest {
     }
 
     private fun setupViewPager() {
-        val tabTitles = arrayListOf(
-            R.drawable.ic_iconfinder_grid_small_126570,
-            R.drawable.ic_posts_icon
-        )
         // childFragmentManager makes both pages children of this fragment.
         val adapter = ViewPagerAdapter(childFragmentManager)
 
