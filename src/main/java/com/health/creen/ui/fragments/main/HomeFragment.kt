@@ -248,7 +248,7 @@ class HomeFragment : BaseFragment(), MainRequest {
                         }
 
                         override fun onCancelled(databaseError: DatabaseError) {
-                            Log.e("AA", databaseError.message)
+                            Log.e(TAG, databaseError.message)
                             progressbar.visibility = View.GONE
                         }
                     })
@@ -263,7 +263,7 @@ class HomeFragment : BaseFragment(), MainRequest {
 
 
             override fun onCancelled(databaseError: DatabaseError) {
-                Log.e("AA", databaseError.message)
+                Log.e(TAG, databaseError.message)
             }
         })
 
