@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.health.creen.ui.activities.chat.ChatActivity
 import com.health.creen.ui.activities.landing.LandingActivity
 import com.health.creen.ui.services.MyFirebaseMessagingService
+import com.health.creen.utils.AppPreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +63,7 @@ class PushMessageTest {
             taps.mapValues { it.value.getStringExtra("picker_phone") })
 
         // Nobody is signed in (logged out): the tap leads to the app's start.
+        AppPreferenceManager.getInstance(TestSupport.app).saveUserInfo(null)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, taps.getValue("+201000000002")).create().get()
         assertEquals(LandingActivity::class.java.name, shadowOf(chat).nextStartedActivity.component!!.className)
         assertTrue(chat.isFinishing)
